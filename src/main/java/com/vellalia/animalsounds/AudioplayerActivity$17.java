@@ -1,0 +1,37 @@
+package com.vellalia.animalsounds;
+
+final class AudioplayerActivity$17 implements InfoCallback {
+   final AudioplayerActivity player;
+   final AudioItem item;
+
+   AudioplayerActivity$17(AudioplayerActivity src, AudioItem audioItem) {
+      this.player = src;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      this.player.removeDialog(3);
+      AudioplayerActivity.access$5300(this.player);
+      this.player.infoTitle = this.item.title;
+      // A null trackInfo still opens the dialog, with artist, album and genre set to empty strings
+      // rather than null.
+      if(trackInfo != null) {
+         this.player.infoArtist = trackInfo.artist;
+         this.player.infoAlbum = trackInfo.album;
+         this.player.infoGenre = trackInfo.genre;
+      } else {
+         this.player.infoArtist = "";
+         this.player.infoAlbum = "";
+         this.player.infoGenre = "";
+      }
+
+      // The comment is always cleared here.
+      this.player.infoComment = "";
+      this.player.infoPath = this.item.path;
+      AudioplayerActivity.access$5100(this.player);
+      this.player.showTrackInfo = true;
+      AudioplayerActivity.access$5500(this.player);
+      this.player.showDialog(2);
+   }
+}

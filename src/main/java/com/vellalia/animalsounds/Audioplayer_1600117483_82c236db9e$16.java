@@ -1,0 +1,39 @@
+package com.vellalia.animalsounds;
+
+/**
+ * Download callback that keeps the item it was created for and passes it along with the result.
+ */
+final class Audioplayer_1600117483_82c236db9e$16
+	implements DownloadManager.ResultListener 
+{
+	final Audioplayer_1600117483_82c236db9e audioplayer;
+	final AudioItem item;
+
+	Audioplayer_1600117483_82c236db9e$16(Audioplayer_1600117483_82c236db9e audioplayer, AudioItem item)
+	{
+		super();
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onResult(TrackDetails details)
+	{
+		Audioplayer_1600117483_82c236db9e.access$3300(this.audioplayer, this.item, details);
+	}
+
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		// Only codes -3 and -1 store the message in lastErrorMessage. Every other code is ignored.
+		switch (code)
+		{
+			case -3:
+			case -1:
+			{
+				this.audioplayer.lastErrorMessage = message;
+			}
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.vellalia.animalsounds;
+
+final class Audioplayer_1600117483_82c236db9e$18
+	implements java.lang.Runnable
+{
+	final Audioplayer_1600117483_82c236db9e audioplayer;
+	final AudioItem item;
+
+	Audioplayer_1600117483_82c236db9e$18(Audioplayer_1600117483_82c236db9e audioplayer, AudioItem item)
+	{
+		super();
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+
+
+	/**
+	 * Shows dialog 2 with the same fields as onInfo(null): blank artist, album, genre and comment,
+	 * plus title and description from the item. Unlike there, access$5500 runs before the fields
+	 * are set.
+	 */
+	@Override
+	public final void run()
+	{
+		this.audioplayer.removeDialog(3);
+		Audioplayer_1600117483_82c236db9e.access$5300(this.audioplayer);
+		Audioplayer_1600117483_82c236db9e.access$5500(this.audioplayer);
+		this.audioplayer.infoTitle = this.item.title;
+		this.audioplayer.infoArtist = "";
+		this.audioplayer.infoAlbum = "";
+		this.audioplayer.infoGenre = "";
+		this.audioplayer.infoComment = "";
+		this.audioplayer.infoDescription = this.item.description;
+		Audioplayer_1600117483_82c236db9e.access$5100(this.audioplayer);
+		this.audioplayer.infoDialogPending = true;
+		this.audioplayer.showDialog(2);
+	}
+}

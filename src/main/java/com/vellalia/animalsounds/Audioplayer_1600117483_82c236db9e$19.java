@@ -1,0 +1,25 @@
+package com.vellalia.animalsounds;
+
+import android.widget.Toast;
+
+final class Audioplayer_1600117483_82c236db9e$19
+	implements java.lang.Runnable
+{
+	final Audioplayer_1600117483_82c236db9e audioplayer;
+
+	Audioplayer_1600117483_82c236db9e$19(Audioplayer_1600117483_82c236db9e audioplayer)
+	{
+		super();
+		this.audioplayer = audioplayer;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		this.audioplayer.removeDialog(3);
+		// The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind
+		// the toast.
+		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

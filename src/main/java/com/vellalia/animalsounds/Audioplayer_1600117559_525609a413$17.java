@@ -1,0 +1,45 @@
+package com.vellalia.animalsounds;
+
+final class Audioplayer_1600117559_525609a413$17 implements InfoCallback
+{
+
+    Audioplayer_1600117559_525609a413$17(Audioplayer_1600117559_525609a413 audioplayer_1600117559_525609a413, AudioItem audioitem)
+    {
+        super();
+        outer = audioplayer_1600117559_525609a413;
+        item = audioitem;
+    }
+
+    /**
+     * Fills the info fields from trackinfo and item, then shows dialog 2 after removing dialog 3.
+     */
+    @Override
+    public final void onInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audioplayer_1600117559_525609a413.access$5300(outer);
+        outer.infoTitle = item.title;
+        // A null trackinfo blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoComment = "";
+        outer.infoDuration = item.duration;
+        Audioplayer_1600117559_525609a413.access$5100(outer);
+        outer.infoDialogRequested = true;
+        Audioplayer_1600117559_525609a413.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1600117559_525609a413 outer;
+    final AudioItem item;
+}

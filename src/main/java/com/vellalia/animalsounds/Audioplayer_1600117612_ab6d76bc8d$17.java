@@ -1,0 +1,37 @@
+package com.vellalia.animalsounds;
+
+final class Audioplayer_1600117612_ab6d76bc8d$17 implements TrackInfoCallback {
+	final Audioplayer_1600117612_ab6d76bc8d outer;
+	final AudioItem val$item;
+	
+	Audioplayer_1600117612_ab6d76bc8d$17(Audioplayer_1600117612_ab6d76bc8d outer, AudioItem item) {
+		this.outer = outer;
+		val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown with the filled fields.
+		outer.removeDialog(3);
+		Audioplayer_1600117612_ab6d76bc8d.access$5300(outer);
+		outer.infoTitle = val$item.title;
+		// With no info, artist, album and genre are blanked instead of keeping values from an
+		// earlier item. The comment is always blanked.
+		if (info != null) {
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
+			outer.infoGenre = info.genre;
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+		}
+		outer.infoComment = "";
+		outer.infoDescription = val$item.description;
+		Audioplayer_1600117612_ab6d76bc8d.access$5100(outer);
+		// infoReady is set only after every info field is filled.
+		outer.infoReady = true;
+		Audioplayer_1600117612_ab6d76bc8d.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

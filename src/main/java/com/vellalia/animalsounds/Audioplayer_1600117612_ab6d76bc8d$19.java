@@ -1,0 +1,16 @@
+package com.vellalia.animalsounds;
+
+import android.widget.Toast;
+
+final class Audioplayer_1600117612_ab6d76bc8d$19 implements java.lang.Runnable {
+	final Audioplayer_1600117612_ab6d76bc8d outer;
+	Audioplayer_1600117612_ab6d76bc8d$19(Audioplayer_1600117612_ab6d76bc8d outer) {
+		this.outer = outer;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

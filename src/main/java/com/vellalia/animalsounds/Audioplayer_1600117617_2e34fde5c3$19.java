@@ -1,0 +1,18 @@
+package com.vellalia.animalsounds;
+
+import android.widget.Toast;
+
+final class Audioplayer_1600117617_2e34fde5c3$19 implements Runnable {
+    final Audioplayer_1600117617_2e34fde5c3 owner;
+
+    Audioplayer_1600117617_2e34fde5c3$19(Audioplayer_1600117617_2e34fde5c3 activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // The duration value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

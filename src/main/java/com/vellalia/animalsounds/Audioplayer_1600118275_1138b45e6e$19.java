@@ -1,0 +1,22 @@
+package com.vellalia.animalsounds;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast instead of the info dialog.
+ */
+final class Audioplayer_1600118275_1138b45e6e$19 implements Runnable {
+    final Audioplayer_1600118275_1138b45e6e audioplayer;
+
+    Audioplayer_1600118275_1138b45e6e$19( Audioplayer_1600118275_1138b45e6e audioplayer1 )
+    {
+        audioplayer = audioplayer1;
+    }
+
+    @Override
+    public final void run()
+    {
+        audioplayer.removeDialog( 3 );
+        Toast.makeText( audioplayer, R.string.unable_to_get_track_info, 1 ).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.vellalia.animalsounds;
+
+import android.widget.Toast;
+
+final class Audioplayer_1600118284_b2d3351198$19
+  implements Runnable
+{
+  final Audioplayer_1600118284_b2d3351198 player;
+  
+  Audioplayer_1600118284_b2d3351198$19(Audioplayer_1600118284_b2d3351198 paramAudioplayer_1600118284_b2d)
+  {
+    this.player = paramAudioplayer_1600118284_b2d;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.player.removeDialog(3);
+    // Dialog 3 is dismissed first. A toast duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+  }
+}

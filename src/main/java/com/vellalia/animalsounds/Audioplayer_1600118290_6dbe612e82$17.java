@@ -1,0 +1,48 @@
+package com.vellalia.animalsounds;
+
+/**
+ * Fills the owner's info fields for one item and then shows dialog 2.
+ */
+final class Audioplayer_1600118290_6dbe612e82$17
+implements InfoCallback
+{
+
+    final Audioplayer_1600118290_6dbe612e82 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audioplayer_1600118290_6dbe612e82.access$5300(owner);
+        owner.infoTitle = item.title;
+        // A null trackinfo clears artist, album and genre rather than leaving values from an
+        // earlier item.
+        if (trackinfo != null)
+        {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
+        } else
+        {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        // The comment is always cleared, and the location always comes from the item, not from
+        // trackinfo.
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audioplayer_1600118290_6dbe612e82.access$5100(owner);
+        owner.infoDialogShown = true;
+        Audioplayer_1600118290_6dbe612e82.access$5500(owner);
+        // Shown last so the dialog is built from the fields set above.
+        owner.showDialog(2);
+    }
+
+    Audioplayer_1600118290_6dbe612e82$17(Audioplayer_1600118290_6dbe612e82 audioplayer_1600118290_6dbe612e82, AudioItem audioitem)
+    {
+        owner = audioplayer_1600118290_6dbe612e82;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,32 @@
+package com.vellalia.animalsounds;
+
+/**
+ * Fallback when no track info is available: it shows the same dialog as the info callback, with
+ * every tag field empty but the item title and description kept.
+ */
+final class Audioplayer_1600118298_9f2191cc9d$18 implements Runnable {
+	final Audioplayer_1600118298_9f2191cc9d this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1600118298_9f2191cc9d$18(Audioplayer_1600118298_9f2191cc9d audioplayer_1600118298_9f2191cc9d, AudioItem audioitem) {
+		this.this$0 = audioplayer_1600118298_9f2191cc9d;
+		this.val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Audioplayer_1600118298_9f2191cc9d.access$5300(this.this$0);
+		// Called here before the info fields are filled; the info callback calls it after them.
+		Audioplayer_1600118298_9f2191cc9d.access$5500(this.this$0);
+		this.this$0.infoTitle = this.val$item.title;
+		this.this$0.infoArtist = "";
+		this.this$0.infoAlbum = "";
+		this.this$0.infoGenre = "";
+		this.this$0.infoComment = "";
+		this.this$0.infoDescription = this.val$item.description;
+		Audioplayer_1600118298_9f2191cc9d.access$5100(this.this$0);
+		this.this$0.infoDialogVisible = true;
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.vellalia.animalsounds;
+
+import android.widget.Toast;
+
+final class Audioplayer_1600118298_9f2191cc9d$19 implements Runnable {
+	final Audioplayer_1600118298_9f2191cc9d this$0;
+
+	Audioplayer_1600118298_9f2191cc9d$19(Audioplayer_1600118298_9f2191cc9d audioplayer_1600118298_9f2191cc9d) {
+		this.this$0 = audioplayer_1600118298_9f2191cc9d;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is dismissed before the toast so it does not stay open after the failure.
+		this.this$0.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.vellalia.animalsounds;
+
+final class Audioplayer_1600118309_35318747dc$18 implements Runnable {
+    final Audioplayer_1600118309_35318747dc activity;
+    final AudioItem item;
+
+    Audioplayer_1600118309_35318747dc$18(final Audioplayer_1600118309_35318747dc activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as a track with no details: only title and path are filled and the other
+        // fields are blank.
+        this.activity.removeDialog(3);
+        Audioplayer_1600118309_35318747dc.access$5300(this.activity);
+        Audioplayer_1600118309_35318747dc.access$5500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        Audioplayer_1600118309_35318747dc.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.vellalia.animalsounds;
+
+import android.widget.Toast;
+
+final class Audioplayer_1600118316_045217eee5$19
+        implements Runnable
+{
+    final /* synthetic */ Audioplayer_1600118316_045217eee5 activity;
+
+    Audioplayer_1600118316_045217eee5$19(Audioplayer_1600118316_045217eee5 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Dialog 2 is not shown on this path. The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.vellalia.animalsounds;
+
+/**
+ * Receives the track details for an audio item.
+ */
+final class DownloadResultListener implements DownloadManager.ResultListener {
+
+    DownloadResultListener(final AudioplayerActivity ui, final AudioItem item) {
+        this.ui = ui;
+        this.item = item;
+    }
+
+    @Override
+    public void onError(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 record the message on the activity; any other code is
+        // dropped.
+        if ((errorCode == -3)
+                || (errorCode == -1)) {
+            ui.downloadError = errorMessage;
+        }
+    }
+
+    @Override
+    public void onSuccess(TrackDetails result) {
+        AudioplayerActivity.access$3300(ui, item, result);
+    }
+
+    private final AudioplayerActivity ui;
+
+    private final AudioItem item;
+}

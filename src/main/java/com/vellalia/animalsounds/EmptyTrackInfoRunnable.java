@@ -1,0 +1,33 @@
+package com.vellalia.animalsounds;
+
+/**
+ * Same as TrackInfoCallback with null details, except that access$5500 runs before the fields are
+ * set rather than after.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+
+    EmptyTrackInfoRunnable(final AudioplayerActivity ui, final AudioItem item) {
+        this.ui = ui;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        ui.removeDialog(3);
+        AudioplayerActivity.access$5300(ui);
+        AudioplayerActivity.access$5500(ui);
+        ui.detailsTitle = item.title;
+        ui.detailsArtist = "";
+        ui.detailsAlbum = "";
+        ui.detailsYear = "";
+        ui.detailsComment = "";
+        ui.detailsPath = item.path;
+        AudioplayerActivity.access$5100(ui);
+        ui.detailsUpdated = true;
+        ui.showDialog(2);
+    }
+
+    private final AudioplayerActivity ui;
+
+    private final AudioItem item;
+}
