@@ -244,7 +244,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // Example: with maxAgeMillisecs 86400000 (24 × 60 × 60 × 1000, one day), a file saved
             // 90000000 ms before startTime is stale. A negative age, meaning a load date later
             // than startTime, is also treated as stale.
-            long fileAge = startTime - loadTask.loadDate;
+            long fileAge = startTime - loadTask.timestamp;
             if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                 // file is stale. We need to use a new one.
                 this.setStatus(PlaylistStatus.STALE);
@@ -252,7 +252,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
             // FRESH is stored before AudioService is told, so a status read from there already
             // shows the finished load.
-            newPlaylist = loadTask.getPlaylist(this);
+            newPlaylist = loadTask.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(newPlaylist);
         } catch (FileNotFoundException fnfe) {
@@ -417,7 +417,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // Stored in the field before the arrays are read, so onStartCommand and
                         // onDestroy can cancel a running expansion.
                         expandTask = new Playlist.PlaylistExpander(rawPlaylist.id,
-                                rawPlaylist.millisecondsPerItem);
+                                rawPlaylist.name);
                         if (expandTask != null) {
                             String[] files = resources.getStringArray(
                                     filesResourceId);
@@ -427,14 +427,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                                     descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(
                                     trackTypesResourceId);
-                            // The path prefix, token and stream settings are copied from the raw
-                            // playlist so the expanded playlist keeps them.
+                            // The description, category, author and version settings are copied
+                            // from the raw playlist so the expanded playlist keeps them.
                             Playlist.PlaylistExpander expander = expandTask;
-                            expander.pathPrefix = rawPlaylist.pathPrefix;
-                            expander.tokenType = rawPlaylist.tokenType;
-                            expander.token = rawPlaylist.token;
-                            expander.stream = rawPlaylist.stream;
-                            expandedPlaylist = expander.addTracks(files, titles,
+                            expander.description = rawPlaylist.description;
+                            expander.category = rawPlaylist.category;
+                            expander.author = rawPlaylist.author;
+                            expander.version = rawPlaylist.version;
+                            expandedPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -589,7 +589,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -634,7 +634,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -650,7 +650,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -665,7 +665,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // Made current before the broadcast, as in broadcastPlaylistLoaded.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -680,7 +680,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // Lets receivers tell a stale file from a missing or unreadable one.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**

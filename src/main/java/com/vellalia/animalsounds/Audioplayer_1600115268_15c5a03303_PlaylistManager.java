@@ -92,7 +92,7 @@ public class Audioplayer_1600115268_15c5a03303_PlaylistManager extends IntentSer
 			// Taken before open, so the age compares the file timestamp with the start of this
 			// load.
 			long createdTime = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 
 			if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) 
 			{
@@ -102,7 +102,7 @@ public class Audioplayer_1600115268_15c5a03303_PlaylistManager extends IntentSer
 				// gives STALE and a null playlist.
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) 
 				{
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} 
@@ -160,12 +160,12 @@ public class Audioplayer_1600115268_15c5a03303_PlaylistManager extends IntentSer
 		// While SAVING, the loader is left alone so a write in progress is not cut off.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 		{
-			if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -267,9 +267,9 @@ public class Audioplayer_1600115268_15c5a03303_PlaylistManager extends IntentSer
 								// the resource tracks are added.
 								playlistExpander.tracks = expandingPlaylist.tracks;
 								playlistExpander.category = expandingPlaylist.category;
-								playlistExpander.extras = expandingPlaylist.extras;
+								playlistExpander.author = expandingPlaylist.author;
 								
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -331,7 +331,7 @@ public class Audioplayer_1600115268_15c5a03303_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

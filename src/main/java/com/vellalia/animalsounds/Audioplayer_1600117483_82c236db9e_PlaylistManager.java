@@ -113,11 +113,11 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
         // A write under way while SAVING is left to finish. The loader is marked cancelled only
         // under other statuses.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isQueued())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -166,14 +166,14 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
         try {
             // Taken before open, so time spent opening does not count toward the age.
             long nowMillisecs = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()){
-                long ageMillisecs = nowMillisecs - loader.timestampMillis;
+                long ageMillisecs = nowMillisecs - loader.timestamp;
                 // A limit of zero or less accepts any age. Otherwise a timestamp in the future
                 // counts as stale. Example: limit 86,400,000 with a file 7,200,000 ms old gives
                 // FRESH.
                 if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))){
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -201,7 +201,7 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -221,7 +221,7 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -238,7 +238,7 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
         if (expandingPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, expandingPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -308,10 +308,10 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
                                 // Copies the source playlist's metadata onto the expander before
                                 // expanding.
                                 expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
-                                expander.options = sourcePlaylist.options;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.version = sourcePlaylist.version;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null; // shouldn't be possible?
                             }
@@ -382,7 +382,7 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
             lastPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -393,7 +393,7 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -403,6 +403,6 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

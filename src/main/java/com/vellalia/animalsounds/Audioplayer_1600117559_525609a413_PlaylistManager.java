@@ -151,7 +151,7 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
         loader.load(this, filename);
         if (!loader.hasFailed()) {
           if (!loader.isCancelled()) {
-            final long playlistTimeInMillisecs = loader.lastModified;
+            final long playlistTimeInMillisecs = loader.timestamp;
             // The delta is measured from the time taken before the load started.
             final long deltaTimeInMillisecs = currentTimeInMillisecs - playlistTimeInMillisecs;
             // Example: with a max age of 86400000, a file modified 90000000 ms ago is stale. A
@@ -161,7 +161,7 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
                     (deltaTimeInMillisecs < 0 || deltaTimeInMillisecs > maxAgeInMillisecs));
 
             if (!fileStale) {
-              playlist = loader.parse(this);
+              playlist = loader.readPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -266,7 +266,7 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
     intentSaved.setAction(ACTION_PLAYLIST_SAVED);
     intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
     intentSaved.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intentSaved);
+    broadcastManager.sendBroadcast(intentSaved);
   }
 
   private void putStatus(final String key, final PlaylistStatus status) {
@@ -300,7 +300,7 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -342,13 +342,13 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
     // The expander is cancelled either way.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader.isPending() || loader.isRunning()) {
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isExpanding() || expander.isBuilding()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -383,7 +383,7 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     intentLoaded.putExtra(EXTRA_FILENAME, filename);
                     intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentLoaded);
+                    broadcastManager.sendBroadcast(intentLoaded);
                   }
                 } else {
                   final Intent intentNotLoaded = new Intent();
@@ -393,7 +393,7 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
                   // ERROR_LOADING.
                   intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                   intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.a(intentNotLoaded);
+                  broadcastManager.sendBroadcast(intentNotLoaded);
                 }
               } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -449,10 +449,10 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  expander.folder = playlist.folder;
-                  expander.versionTag = playlist.versionTag;
-                  expander.pathPrefix = playlist.pathPrefix;
-                  expander.tracks = playlist.trackList;
+                  expander.description = playlist.description;
+                  expander.category = playlist.category;
+                  expander.author = playlist.author;
+                  expander.tracks = playlist.tracks;
                   finalPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
@@ -477,7 +477,7 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
               // told.
               currentPlaylist = finalPlaylist;
               intentExpanded.putExtra(EXTRA_PLAYLIST_ID, finalPlaylist.id);
-              broadcastManager.a(intentExpanded);
+              broadcastManager.sendBroadcast(intentExpanded);
             }
             // Saving runs after the expanded broadcast, so receivers get EXPANDED first and then
             // SAVED or an error.
@@ -513,7 +513,7 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

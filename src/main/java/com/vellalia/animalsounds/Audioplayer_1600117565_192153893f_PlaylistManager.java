@@ -77,7 +77,7 @@ public class Audioplayer_1600117565_192153893f_PlaylistManager
 
 				// Taken before the read, so time spent reading does not count toward the age.
 				currentTimestamp = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					p = null;
@@ -93,7 +93,7 @@ public class Audioplayer_1600117565_192153893f_PlaylistManager
 						p = null;
 					}
 					else {
-						p = loader.getPlaylist(this);
+						p = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -164,7 +164,7 @@ public class Audioplayer_1600117565_192153893f_PlaylistManager
 			if (loader == null) {}
 			else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -408,7 +408,7 @@ public class Audioplayer_1600117565_192153893f_PlaylistManager
 
 						if (r == null) {}
 						else {
-							expander = new PlaylistExpander(p.id, p.title);
+							expander = new PlaylistExpander(p.id, p.name);
 
 							if (expander == null) {}
 							else {
@@ -422,12 +422,12 @@ public class Audioplayer_1600117565_192153893f_PlaylistManager
 								descriptions = r.getStringArray(descriptionsResId);
 								trackTypes = r.getStringArray(trackTypesResId);
 
-								expander.folder = p.folder;
-								expander.iconUrl = p.iconUrl;
+								expander.category = p.category;
+								expander.author = p.author;
 								expander.description = p.description;
-								expander.thumbnail = p.thumbnail;
+								expander.version = p.version;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

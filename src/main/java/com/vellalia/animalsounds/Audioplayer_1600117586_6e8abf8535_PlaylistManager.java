@@ -122,14 +122,14 @@ public class Audioplayer_1600117586_6e8abf8535_PlaylistManager extends IntentSer
 		try {
 			// Taken before open, so time spent opening does not count towards the age.
 			long timeNow = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled()) {
 				return null;
-			} else if (loader.isFailed()) {
+			} else if (loader.hasFailed()) {
 				return null;
 			}
 
-			long loaderTime = loader.savedTime;
+			long loaderTime = loader.timestamp;
 			long elapsed = timeNow - loaderTime;
 			// A negative elapsed time means the saved time is in the future; that counts as stale.
 			// With maxAge 86400000 and a file saved 25 hours ago, elapsed is 90000000, so the
@@ -251,13 +251,13 @@ public class Audioplayer_1600117586_6e8abf8535_PlaylistManager extends IntentSer
 		// A loader that is saving is not cancelled. An expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isWaiting()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -372,11 +372,11 @@ public class Audioplayer_1600117586_6e8abf8535_PlaylistManager extends IntentSer
 									String[] keywords = res.getStringArray(keywordsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									expander.header = playlist.header;
-									expander.properties = playlist.properties;
-									expander.metadata = playlist.metadata;
-									expander.attributes = playlist.attributes;
-									newPlaylist = expander.expand(files, titles, keywords, trackTypes).getPlaylist();
+									expander.description = playlist.description;
+									expander.category = playlist.category;
+									expander.author = playlist.author;
+									expander.version = playlist.version;
+									newPlaylist = expander.expand(files, titles, keywords, trackTypes).build();
 								}
 							}
 						}

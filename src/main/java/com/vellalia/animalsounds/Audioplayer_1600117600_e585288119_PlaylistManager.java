@@ -148,11 +148,11 @@ public class Audioplayer_1600117600_e585288119_PlaylistManager extends IntentSer
 	{
         // The loader field also holds the loader used for saving. It is left alone while SAVING so
         // that destroying the service does not cancel a save.
-        if(status != PlaylistStatus.SAVING && loader != null  && (loader.isStarted() || loader.isRunning())) {
+        if(status != PlaylistStatus.SAVING && loader != null  && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 		
-		if( expander != null && (expander.isStarted() || expander.isRunning())) {
+		if( expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
         }
 		
@@ -173,7 +173,7 @@ public class Audioplayer_1600117600_e585288119_PlaylistManager extends IntentSer
                 // Taken before loading, so the age is measured against the start of the request.
                 final long now = System.currentTimeMillis();
                 loader.load( this, filename );
-                if( !loader.isCancelled() && !loader.isFailed()) {
+                if( !loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if( maxAgeMillies > 0 && ( age < 0 || age > maxAgeMillies )) {
                         setStatus(PlaylistStatus.STALE);
@@ -277,13 +277,13 @@ public class Audioplayer_1600117600_e585288119_PlaylistManager extends IntentSer
 
                                 // The expander is built from the id and name only, so the
                                 // remaining metadata is copied over here.
-                                expander.title = src.title;
+                                expander.category = src.category;
                                 expander.author = src.author;
                                 expander.description = src.description;
-                                expander.created = src.created;
+                                expander.version = src.version;
                                 
                                 dst = expander
-                                .setTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr)
+                                .expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
                                 .build();
                             }
                         }
@@ -388,7 +388,7 @@ public class Audioplayer_1600117600_e585288119_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 		}
 	}
     
@@ -398,7 +398,7 @@ public class Audioplayer_1600117600_e585288119_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 	
 	private void broadcastExpandComplete(Playlist playlist)
@@ -410,7 +410,7 @@ public class Audioplayer_1600117600_e585288119_PlaylistManager extends IntentSer
 		if( playlist != null ) {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -421,7 +421,7 @@ public class Audioplayer_1600117600_e585288119_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -435,7 +435,7 @@ public class Audioplayer_1600117600_e585288119_PlaylistManager extends IntentSer
 		if( playlistId != null )
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 }

@@ -78,7 +78,7 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -94,12 +94,12 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 		// While saving, loader is the writer, so it is left running to finish the file. The
 		// expander is cancelled in any state.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted()
+			if (loader != null && (loader.isPending()
 					|| loader.isRunning())) { 
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() 
+		if (expander != null && (expander.isPending() 
 				|| expander.isRunning())) { 
 			expander.cancel();
 		}
@@ -181,7 +181,7 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 					final Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id, 
-								playlistToExpand.title);
+								playlistToExpand.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -189,10 +189,10 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							// The metadata is copied so the built playlist keeps it.
-							expander.creator = playlistToExpand.creator;
-							expander.info = playlistToExpand.info;
-							expander.annotation = playlistToExpand.annotation;
-							expander.image = playlistToExpand.image;
+							expander.description = playlistToExpand.description;
+							expander.category = playlistToExpand.category;
+							expander.author = playlistToExpand.author;
+							expander.version = playlistToExpand.version;
 
 							expandedPlaylist = expander.expand(files, titles, descriptions, 
 									trackTypes)
@@ -242,7 +242,7 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// SAVED is set only once write returns without an IOException.
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -306,7 +306,7 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 				// The current time is read before the read, so the read's duration does not count
 				// toward the age.
 				final long nowMilliseconds = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status as it was.
 				if (!loader.isCancelled()
 						&& !loader.hasFailed()) {
@@ -320,7 +320,7 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 							|| ageMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}

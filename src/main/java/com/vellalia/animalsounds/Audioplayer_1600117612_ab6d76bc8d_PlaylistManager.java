@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import com.vellalia.animalsounds.Playlist.PlaylistExpander;
+import com.vellalia.animalsounds.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,13 +135,13 @@ public class Audioplayer_1600117612_ab6d76bc8d_PlaylistManager extends IntentSer
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expander takes its connection and download settings from the
-							// playlist being expanded.
-							expander.url = sourcePlaylist.url;
-							expander.downloadFolder = sourcePlaylist.downloadFolder;
-							expander.hostName = sourcePlaylist.hostName;
-							expander.hostIpAddresses = sourcePlaylist.hostIpAddresses;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							// The expander takes its description, category, author and version settings
+							// from the playlist being expanded.
+							expander.description = sourcePlaylist.description;
+							expander.category = sourcePlaylist.category;
+							expander.author = sourcePlaylist.author;
+							expander.version = sourcePlaylist.version;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -209,14 +211,14 @@ public class Audioplayer_1600117612_ab6d76bc8d_PlaylistManager extends IntentSer
 				// On cancellation or failure the playlist stays null and the status is not changed
 				// here.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					age = currentTimeMillis - loader.savedTimeMillis;
+					age = currentTimeMillis - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. Example: with maxAge
 					// 86400000, a file saved 90000000 ms ago is STALE. A save time in the future
 					// (age < 0) also counts as stale. In both cases no playlist is returned.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

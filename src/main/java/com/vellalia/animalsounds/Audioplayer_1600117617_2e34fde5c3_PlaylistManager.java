@@ -212,17 +212,17 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								String[] playlistFiles = resources.getStringArray(playlistFilesArrayResId);
 								String[] playlistTitles = resources.getStringArray(playlistTitlesArrayResId);
 								String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsArrayResId);
 								String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesArrayResId);
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.link = currentPlaylist.link;
+								playlistExpander.version = currentPlaylist.version;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.category = currentPlaylist.category;
-								playlist = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).expand();
+								playlist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -368,7 +368,7 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 		
 	}
 
@@ -379,7 +379,7 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
         currentPlaylist = pl;
         broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -388,7 +388,7 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpanded(Playlist pl) {
@@ -397,7 +397,7 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = pl;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -405,7 +405,7 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {

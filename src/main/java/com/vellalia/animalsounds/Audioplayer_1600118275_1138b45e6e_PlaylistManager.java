@@ -73,7 +73,7 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return localPlaylist;
         }
-        localPlaylist = this.loader.read(this);
+        localPlaylist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
       }
@@ -230,10 +230,10 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
   {
     // A save in progress is left running when the service is destroyed. Only loads are cancelled
     // here.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isDone()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -323,7 +323,7 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
             if (this.expander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(k);
@@ -331,10 +331,10 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
               String[] arrayOfString3 = localResources.getStringArray(n);
               String[] arrayOfString4 = localResources.getStringArray(i1);
               Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.folder = localPlaylist1.folder;
+              localPlaylistExpander.category = localPlaylist1.category;
               localPlaylistExpander.author = localPlaylist1.author;
               localPlaylistExpander.description = localPlaylist1.description;
-              localPlaylistExpander.tags = localPlaylist1.tags;
+              localPlaylistExpander.version = localPlaylist1.version;
               localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }

@@ -107,7 +107,7 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING)
         {
             // stop the loader unless a playlist is being saved
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -214,7 +214,7 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -224,7 +224,7 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
                                 expander.description = playlist.description;
                                 expander.version = playlist.version;
                                 expander.category = playlist.category;
-                                expander.source = playlist.source;
+                                expander.author = playlist.author;
                                 expanded = expander.expand(files, titles, descs, types).build();
                             }
                         }
@@ -304,7 +304,7 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
             // now is taken before loading, so age is measured from the start of the request.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 return null;
             }
@@ -317,7 +317,7 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.buildPlaylist(this);
+            Playlist playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

@@ -124,7 +124,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                     // aMaxAge], and a future timestamp counts as stale. E.g. max 86400000 with a
                     // file saved 90000000 ms ago gives STALE and null.
                     if (aMaxAge <= 0 || (fileAge >= 0 && fileAge <= aMaxAge)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
 
                         // FRESH is persisted before the audio service is handed the playlist.
                         setStatus(PlaylistStatus.FRESH);
@@ -458,7 +458,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                         if (appResources != null) {
                             // initialize expander and cancel in case of error
                             playlistExpander = new PlaylistExpander(lPlaylist.id,
-                                    lPlaylist.title);
+                                    lPlaylist.name);
                             if (playlistExpander != null) {
                                 // read arrays of resources
                                 String[] filesArr = appResources.getStringArray(filesResId);
@@ -469,7 +469,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                                 playlistExpander.author = lPlaylist.author;
                                 playlistExpander.category = lPlaylist.category;
                                 playlistExpander.description = lPlaylist.description;
-                                playlistExpander.coverImage = lPlaylist.coverImage;
+                                playlistExpander.version = lPlaylist.version;
                                 // expand the playlist
                                 pl = playlistExpander.expand(
                                         filesArr, titlesArr, descriptionsArr, trackTypesArr).build();

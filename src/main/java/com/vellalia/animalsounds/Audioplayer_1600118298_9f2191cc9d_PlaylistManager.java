@@ -84,7 +84,7 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
       try {
         // Taken before opening so the age is measured from when loading started.
         long currentTime = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long fileAge = currentTime - loader.timestamp;
           // A non-positive max age disables the check. A negative age, meaning the timestamp is
@@ -97,7 +97,7 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
             return playlist;
           }
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
       catch (FileNotFoundException e) {
@@ -240,12 +240,12 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
     // During SAVING the loader is not cancelled, so a file write is not cut off midway. A load is
     // cancelled.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isLoading() || loader.isSaving()) {
+      if (loader.isPending() || loader.isRunning()) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null) {
-      if (expander.isLoading() || expander.isSaving()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -324,7 +324,7 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 String[] trackFiles = res.getStringArray(filesResID);
                 String[] trackTitles = res.getStringArray(titlesResID);
@@ -332,11 +332,11 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
                 String[] trackTypes = res.getStringArray(trackTypesResID);
                 // The expanded playlist keeps the source playlist's metadata; only tracks are
                 // added.
-                expander.name = playlist.name;
+                expander.description = playlist.description;
                 expander.version = playlist.version;
-                expander.organization = playlist.organization;
-                expander.comment = playlist.comment;
-                expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                expander.category = playlist.category;
+                expander.author = playlist.author;
+                expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
               }
             }
           }
@@ -347,7 +347,7 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
           }
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
               Intent intent2 = new Intent();
               intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -56,8 +56,8 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
                 // Taken before the read, so time spent reading does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                this.loader.read(this, s);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.loader.load(this, s);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
                 final long savedAt = this.loader.timestamp;
@@ -67,7 +67,7 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -92,7 +92,7 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;
@@ -300,10 +300,10 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
                                     final Playlist.PlaylistExpander playlistExpander = this.expander;
                                     // The expanded playlist inherits these fields from the current
                                     // one.
-                                    playlistExpander.properties = current.properties;
-                                    playlistExpander.flags = current.flags;
-                                    playlistExpander.options = current.options;
-                                    playlistExpander.extras = current.extras;
+                                    playlistExpander.description = current.description;
+                                    playlistExpander.category = current.category;
+                                    playlistExpander.author = current.author;
+                                    playlistExpander.version = current.version;
                                     expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

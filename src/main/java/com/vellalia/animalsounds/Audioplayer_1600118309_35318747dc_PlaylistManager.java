@@ -91,12 +91,12 @@ public class Audioplayer_1600118309_35318747dc_PlaylistManager extends IntentSer
 			try {
 				// get the current time so that we can check if the file is expired
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, inputFileName);
+				loader.load(this, inputFileName);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// only check for freshness if provided max age millis is > 0
 					// otherwise, it is assumed the file is fresh
-					long lastModifiedMillis = currentTimeMillis - loader.lastModified;
+					long lastModifiedMillis = currentTimeMillis - loader.timestamp;
 					// Example: with a max age of 86400000 ms (one day), a file written 25 hours
 					// ago is 90000000 ms old and is STALE. A negative age means the file time is
 					// ahead of the clock, and that also counts as stale.
@@ -339,7 +339,7 @@ public class Audioplayer_1600118309_35318747dc_PlaylistManager extends IntentSer
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesArrayId);
 						String[] titles = res.getStringArray(titlesArrayId);
@@ -352,7 +352,7 @@ public class Audioplayer_1600118309_35318747dc_PlaylistManager extends IntentSer
 						playlistExpander.author = playlist.author;
 						playlistExpander.category = playlist.category;
 						playlistExpander.version = playlist.version;
-						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
 						expandedPlaylist = NULL_PLAYLIST;
 					}

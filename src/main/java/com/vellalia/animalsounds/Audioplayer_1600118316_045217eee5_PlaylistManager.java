@@ -150,7 +150,7 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlistToBeSaved);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
 
@@ -269,7 +269,7 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
                 // started. Example: a timestamp 2 hours old gives an age of 7,200,000 ms, which is
                 // within the one-day limit of 86,400,000.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // When the loader ends cancelled or failed without throwing, no status is set
                 // here. The status then stays LOADING and the result stays null.
                 if (!(loader.isCancelled()) && !loader.hasFailed()) {
@@ -283,7 +283,7 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
                             );
 
                     if (!tooOld) {
-                        result = loader.createPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller's cancellation check runs. It can
                         // therefore receive a playlist that this service later reports as
@@ -343,12 +343,12 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // While SAVING, this field holds the writer from savePlaylist, so it is not cancelled.
             if (loader != null
-                    && (loader.isStarted() || loader.isRunning())) {
+                    && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -481,13 +481,13 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlistToExpand.description;
-                                expander.language = playlistToExpand.language;
+                                expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
                                 expander.version = playlistToExpand.version;
                                 // The expander copies the metadata of the current playlist. Only
                                 // the tracks come from the resource arrays.
                                 final Playlist.PlaylistExpander expanderThatProceededToCompletion =
-                                        expander.addTracks(files, titles, descriptions, trackTypes);
+                                        expander.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = expanderThatProceededToCompletion.build();
                             }
                         }

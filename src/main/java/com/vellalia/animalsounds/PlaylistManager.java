@@ -115,16 +115,16 @@ public class PlaylistManager extends IntentService {
                 // maxAge 86400000 and a file written 90000000 ms earlier, the status is STALE. A
                 // negative age also counts as stale unless maxAge <= 0.
                 long timestamp = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open sets no status here, so a failure that is not a
                 // cancellation ends in the not-loaded broadcast with status still LOADING.
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long playlistAge = timestamp - loader.timestamp;
                     if ((maxAge <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAge))) {
                         // only load playlist if it is within max age
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE); // age is outside required bounds
@@ -200,7 +200,7 @@ public class PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(toSave);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -307,10 +307,10 @@ public class PlaylistManager extends IntentService {
         // A running save is left to finish, while a running load is marked cancelled. The expander
         // is cancelled whenever it is started or running.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                ((loader.isStarted()) || (loader.isRunning()))) {
+                ((loader.isPending()) || (loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -362,11 +362,11 @@ public class PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] dscs = res.getStringArray(dscsResId);
                                 String[] types = res.getStringArray(typesResId);
-                                expander.title = toExpand.title;
+                                expander.author = toExpand.author;
                                 expander.category = toExpand.category;
                                 expander.description = toExpand.description;
-                                expander.type = toExpand.type;
-                                expanded = expander.expand(files, titles, dscs, types).getResult();
+                                expander.version = toExpand.version;
+                                expanded = expander.expand(files, titles, dscs, types).build();
                             }
                         }
                     }
@@ -380,7 +380,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The parent is set to the unexpanded playlist before currentPlaylist is
                         // replaced by the expanded one.
-                        AudioService.setParentPlaylist(toExpand);
+                        AudioService.onPlaylistExpanded(toExpand);
                         if (expanded != null) {		// broadcast the expanded playlist
                             final Intent done = new Intent();
                             done.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Handles intents one at a time on a worker thread. The current status is kept both in a field and
  * in SharedPreferences, so the static checks below can read it without a service instance.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1600117576_c9c1139519_PlaylistManager extends IntentService {
   private static final String PREFS_NAME = "com.vellalia.animalsounds.Audioplayer_1600117576_c9c1139519.PlaylistManager";
   private static final String ACTION_BASE = "com.vellalia.animalsounds.Audioplayer_1600117576_c9c1139519.PlaylistManager.action.";
   private static final String ACTION_LOAD = ACTION_BASE + "LOAD";
@@ -51,12 +51,12 @@ public class PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistExpander expander;
   private volatile Playlist.PlaylistLoader loader;
 
-  public PlaylistManager() {
+  public Audioplayer_1600117576_c9c1139519_PlaylistManager() {
     super("Audioplayer_1600117576_c9c1139519_PlaylistManager");
   }
 
   static Intent createLoadIntent(final Context context, final String filename) {
-    Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1600117576_c9c1139519_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any age
     // is accepted.
@@ -71,7 +71,7 @@ public class PlaylistManager extends IntentService {
     if (this.loader != null) {
       try {
         long millis = System.currentTimeMillis();
-        this.loader.read(this, filename);
+        this.loader.load(this, filename);
         // A cancelled or failed read returns null without changing the status.
         if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
           // The clock is read before the file, so the age counts from the start of the read.
@@ -83,7 +83,7 @@ public class PlaylistManager extends IntentService {
                   && (age < 0 || age > maxAgeMilliSecs)) {
             this.setStatus(PlaylistStatus.STALE);
           } else {
-            result = this.loader.createPlaylist(this);
+            result = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told before loadedPlaylist is replaced in onHandleIntent.
             AudioService.onPlaylistLoaded(result);
@@ -135,7 +135,7 @@ public class PlaylistManager extends IntentService {
       this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader != null) {
         try {
-          this.loader.write(this, filename);
+          this.loader.save(this, filename);
           this.setStatus(PlaylistStatus.SAVED);
           this.broadcastSaved(filename);
         } catch (IOException e) {
@@ -228,10 +228,10 @@ public class PlaylistManager extends IntentService {
   public void onDestroy() {
     // Cancel a read or write that is still running, unless a save is under way.
     if (this.status != PlaylistStatus.SAVING && this.loader != null
-            && (this.loader.isReading() || this.loader.isWriting())) {
+            && (this.loader.isPending() || this.loader.isRunning())) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) {
+    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -337,9 +337,9 @@ public class PlaylistManager extends IntentService {
                   this.expander.description = playlist.description;
                   this.expander.version = playlist.version;
                   this.expander.author = playlist.author;
-                  this.expander.language = playlist.language;
+                  this.expander.category = playlist.category;
                   Playlist.PlaylistExpander playlistExpander = this.expander
-                          .addTracks(files, titles, descriptions, types);
+                          .expand(files, titles, descriptions, types);
                   playlistExpanded = playlistExpander.build();
                 }
               }
