@@ -4,7 +4,7 @@ package com.vellalia.animalsounds;
  * Listener for the download of an audio item. Results are passed on to the
  * player; messages with the codes -3 and -1 are kept by the player.
  */
-final class AudioplayerActivity$16 implements Downloader.DownloadListener {
+final class AudioplayerActivity$16 implements DownloadManager.ResultListener {
    final AudioplayerActivity player;
    final AudioItem item;
 
@@ -14,16 +14,16 @@ final class AudioplayerActivity$16 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onDownloaded(DownloadResult streamingResult) {
+   public final void onResult(TrackDetails streamingResult) {
       // Passes the item captured at construction along with the result.
       AudioplayerActivity.access$3300(this.player, this.item, streamingResult);
    }
 
    @Override
    public final void onStatus(String sResult, int rCode) {
-      // Only codes -3 and -1 update lastDownloadMessage. Every other status message is dropped.
+      // Only codes -3 and -1 update lastErrorMessage. Every other status message is dropped.
       if(rCode == -3 || rCode == -1) {
-         this.player.lastDownloadMessage = sResult;
+         this.player.lastErrorMessage = sResult;
       }
 
    }

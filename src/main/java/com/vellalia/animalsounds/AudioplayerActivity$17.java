@@ -10,7 +10,7 @@ final class AudioplayerActivity$17 implements InfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onInfo(TrackInfo trackInfo) {
       this.player.removeDialog(3);
       AudioplayerActivity.access$5300(this.player);
       this.player.infoTitle = this.item.title;

@@ -3,7 +3,9 @@ package com.vellalia.animalsounds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -11,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -21,13 +25,19 @@ import java.util.function.BooleanSupplier;
 final class ServiceRunner {
 
     private final Map<String, ServiceController<? extends Service>> controllers = new HashMap<>();
+    private final Set<String> bindable = new HashSet<>();
     private int startId;
 
     /** Starts the services that the app has asked for since the last call. */
     void dispatch() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            final String name = intent.getComponent().getClassName();
+            // Robolectric lists a bind among the starts: for a bindable service, only an intent
+            // with an action is a start.
+            if (!bindable.contains(name) || (intent.getAction() != null)) {
+                controller(name).withIntent(intent).startCommand(0, ++startId);
+            }
         }
     }
 
@@ -49,6 +59,13 @@ final class ServiceRunner {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets the app bind the service, as it binds it on a device. */
+    void bindable(ComponentName component) {
+        bindable.add(component.getClassName());
+        final IBinder binder = controller(component.getClassName()).get().onBind(new Intent().setComponent(component));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, binder);
     }
 
     @SuppressWarnings("unchecked")
