@@ -110,8 +110,12 @@ public class AudioCacheServiceTest {
         return uri;
     }
 
-    private void start(AudioCacheService target, Intent intent) {
-        target.onStartCommand(intent, 0, 1);
+    /** Downloads a sound into the current cache, then saves that cache as the file. */
+    private String downloadedAndSavedAs(String filename) {
+        String uri = downloaded("/sounds/dog.wav");
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", filename), 0, 1);
+        runUntil("SAVED");
+        return uri;
     }
 
     @Test
@@ -192,9 +196,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aSavedCacheFileIsLoadedAsTheCurrentCache() {
-        String uri = downloaded("/sounds/dog.wav");
-        start(service, new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "sounds.cache"));
-        runUntil("SAVED");
+        String uri = downloadedAndSavedAs("sounds.cache");
         AudioCacheService other = restartService("sounds.cache");
 
         other.setCurrentFile("sounds.cache");
@@ -206,9 +208,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteTakesInAnotherCacheFile() {
-        String uri = downloaded("/sounds/dog.wav");
-        start(service, new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "old.cache"));
-        runUntil("SAVED");
+        String uri = downloadedAndSavedAs("old.cache");
         AudioCacheService other = restartService("old.cache");
         other.setCurrentFile("main.cache");
         runUntil("ERROR");
