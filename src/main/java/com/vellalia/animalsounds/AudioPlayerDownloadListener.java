@@ -3,26 +3,26 @@ package com.vellalia.animalsounds;
 /**
  * Forwards download results to the activity and keeps only certain errors.
  */
-final class AudioPlayerDownloadListener implements AudioDownloader.ResultListener {
+final class AudioPlayerDownloadListener implements DownloadManager.ResultListener {
 	
 	final AudioItem item;
-	final Audioplayer_1600117576_c9c1139519 activity;
+	final AudioplayerActivity activity;
 
-	AudioPlayerDownloadListener(final Audioplayer_1600117576_c9c1139519 activity, final AudioItem item) {
+	AudioPlayerDownloadListener(final AudioplayerActivity activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final TrackDetails details) {
-		Audioplayer_1600117576_c9c1139519.onDownloadResult(activity, item, details);
+		AudioplayerActivity.access$3300(activity, item, details);
 	}
 
 	@Override
 	public final void onStatus(final String message, final int errorCode) {
-		// Only codes -1 and -3 are recorded. Other codes leave lastError as it is.
+		// Only codes -1 and -3 are recorded. Other codes leave lastErrorMessage as it is.
 		if (-1 == errorCode || -3 == errorCode) {
-			activity.lastError = message;
+			activity.lastErrorMessage = message;
 		}
 	}
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast in its place.
  */
 final class AudioPlayerErrorToast implements Runnable {
-	final Audioplayer_1600117576_c9c1139519 activity;
+	final AudioplayerActivity activity;
 	
-	AudioPlayerErrorToast(final Audioplayer_1600117576_c9c1139519 activity) {
+	AudioPlayerErrorToast(final AudioplayerActivity activity) {
 		this.activity = activity;
 	}
 

@@ -6,10 +6,10 @@ package com.vellalia.animalsounds;
 final class Audioplayer_1600117483_82c236db9e$16
 	implements DownloadManager.ResultListener 
 {
-	final Audioplayer_1600117483_82c236db9e audioplayer;
+	final AudioplayerActivity audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1600117483_82c236db9e$16(Audioplayer_1600117483_82c236db9e audioplayer, AudioItem item)
+	Audioplayer_1600117483_82c236db9e$16(AudioplayerActivity audioplayer, AudioItem item)
 	{
 		super();
 		this.audioplayer = audioplayer;
@@ -20,7 +20,7 @@ final class Audioplayer_1600117483_82c236db9e$16
 	@Override
 	public final void onResult(TrackDetails details)
 	{
-		Audioplayer_1600117483_82c236db9e.access$3300(this.audioplayer, this.item, details);
+		AudioplayerActivity.access$3300(this.audioplayer, this.item, details);
 	}
 
 	@Override

@@ -3,10 +3,10 @@ package com.vellalia.animalsounds;
 final class Audioplayer_1600117483_82c236db9e$17
 	implements InfoCallback 
 {
-	final Audioplayer_1600117483_82c236db9e audioplayer;
+	final AudioplayerActivity audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1600117483_82c236db9e$17(Audioplayer_1600117483_82c236db9e audioplayer, AudioItem item)
+	Audioplayer_1600117483_82c236db9e$17(AudioplayerActivity audioplayer, AudioItem item)
 	{
 		super();
 		this.audioplayer = audioplayer;
@@ -18,7 +18,7 @@ final class Audioplayer_1600117483_82c236db9e$17
 	public final void onInfo(TrackInfo info)
 	{
 		this.audioplayer.removeDialog(3);
-		Audioplayer_1600117483_82c236db9e.access$5300(this.audioplayer);
+		AudioplayerActivity.access$5300(this.audioplayer);
 		this.audioplayer.infoTitle = this.item.title;
 		// A null info still opens dialog 2. Artist, album and genre are blanked so values from an
 		// earlier track do not remain.
@@ -36,10 +36,10 @@ final class Audioplayer_1600117483_82c236db9e$17
 		}
 		this.audioplayer.infoComment = "";
 		this.audioplayer.infoDescription = this.item.description;
-		Audioplayer_1600117483_82c236db9e.access$5100(this.audioplayer);
+		AudioplayerActivity.access$5100(this.audioplayer);
 		// Set before showDialog(2) and after the fields are filled.
-		this.audioplayer.infoDialogPending = true;
-		Audioplayer_1600117483_82c236db9e.access$5500(this.audioplayer);
+		this.audioplayer.showTrackInfo = true;
+		AudioplayerActivity.access$5500(this.audioplayer);
 		this.audioplayer.showDialog(2);
 	}
 }

@@ -3,10 +3,10 @@ package com.vellalia.animalsounds;
 final class Audioplayer_1600117483_82c236db9e$18
 	implements java.lang.Runnable
 {
-	final Audioplayer_1600117483_82c236db9e audioplayer;
+	final AudioplayerActivity audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1600117483_82c236db9e$18(Audioplayer_1600117483_82c236db9e audioplayer, AudioItem item)
+	Audioplayer_1600117483_82c236db9e$18(AudioplayerActivity audioplayer, AudioItem item)
 	{
 		super();
 		this.audioplayer = audioplayer;
@@ -23,16 +23,16 @@ final class Audioplayer_1600117483_82c236db9e$18
 	public final void run()
 	{
 		this.audioplayer.removeDialog(3);
-		Audioplayer_1600117483_82c236db9e.access$5300(this.audioplayer);
-		Audioplayer_1600117483_82c236db9e.access$5500(this.audioplayer);
+		AudioplayerActivity.access$5300(this.audioplayer);
+		AudioplayerActivity.access$5500(this.audioplayer);
 		this.audioplayer.infoTitle = this.item.title;
 		this.audioplayer.infoArtist = "";
 		this.audioplayer.infoAlbum = "";
 		this.audioplayer.infoGenre = "";
 		this.audioplayer.infoComment = "";
 		this.audioplayer.infoDescription = this.item.description;
-		Audioplayer_1600117483_82c236db9e.access$5100(this.audioplayer);
-		this.audioplayer.infoDialogPending = true;
+		AudioplayerActivity.access$5100(this.audioplayer);
+		this.audioplayer.showTrackInfo = true;
 		this.audioplayer.showDialog(2);
 	}
 }

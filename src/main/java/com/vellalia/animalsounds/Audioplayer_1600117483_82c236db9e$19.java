@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1600117483_82c236db9e$19
 	implements java.lang.Runnable
 {
-	final Audioplayer_1600117483_82c236db9e audioplayer;
+	final AudioplayerActivity audioplayer;
 
-	Audioplayer_1600117483_82c236db9e$19(Audioplayer_1600117483_82c236db9e audioplayer)
+	Audioplayer_1600117483_82c236db9e$19(AudioplayerActivity audioplayer)
 	{
 		super();
 		this.audioplayer = audioplayer;

@@ -3,10 +3,10 @@ package com.vellalia.animalsounds;
 /**
  * Listener for the track details of one AudioItem, tied to the outer instance that requested them.
  */
-final class Audioplayer_1600117559_525609a413$16 implements TrackDetailsFetcher.ResultListener
+final class Audioplayer_1600117559_525609a413$16 implements DownloadManager.ResultListener
 {
 
-    Audioplayer_1600117559_525609a413$16(Audioplayer_1600117559_525609a413 audioplayer_1600117559_525609a413, AudioItem audioitem)
+    Audioplayer_1600117559_525609a413$16(AudioplayerActivity audioplayer_1600117559_525609a413, AudioItem audioitem)
     {
         super();
         outer = audioplayer_1600117559_525609a413;
@@ -16,20 +16,20 @@ final class Audioplayer_1600117559_525609a413$16 implements TrackDetailsFetcher.
     @Override
     public final void onResult(TrackDetails trackdetails)
     {
-        Audioplayer_1600117559_525609a413.access$3300(outer, item, trackdetails);
+        AudioplayerActivity.access$3300(outer, item, trackdetails);
     }
 
     @Override
-    public final void onError(String errorMsg, int errorCode)
+    public final void onStatus(String errorMsg, int errorCode)
     {
         // Only codes -3 and -1 store the message on outer. Other codes are ignored and leave
-        // trackDetailsError as it was.
+        // lastErrorMessage as it was.
         if (errorCode == -3 || errorCode == -1)
         {
-            outer.trackDetailsError = errorMsg;
+            outer.lastErrorMessage = errorMsg;
         }
     }
 
-    final Audioplayer_1600117559_525609a413 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 }

@@ -3,7 +3,7 @@ package com.vellalia.animalsounds;
 final class Audioplayer_1600117559_525609a413$17 implements InfoCallback
 {
 
-    Audioplayer_1600117559_525609a413$17(Audioplayer_1600117559_525609a413 audioplayer_1600117559_525609a413, AudioItem audioitem)
+    Audioplayer_1600117559_525609a413$17(AudioplayerActivity audioplayer_1600117559_525609a413, AudioItem audioitem)
     {
         super();
         outer = audioplayer_1600117559_525609a413;
@@ -17,29 +17,29 @@ final class Audioplayer_1600117559_525609a413$17 implements InfoCallback
     public final void onInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1600117559_525609a413.access$5300(outer);
+        AudioplayerActivity.access$5300(outer);
         outer.infoTitle = item.title;
-        // A null trackinfo blanks artist, album and year, so values from an earlier track are not
+        // A null trackinfo blanks artist, album and genre, so values from an earlier track are not
         // shown.
         if (trackinfo != null)
         {
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.infoGenre = trackinfo.genre;
         } else
         {
             outer.infoArtist = "";
             outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoDuration = item.duration;
-        Audioplayer_1600117559_525609a413.access$5100(outer);
-        outer.infoDialogRequested = true;
-        Audioplayer_1600117559_525609a413.access$5500(outer);
+        outer.infoPath = item.path;
+        AudioplayerActivity.access$5100(outer);
+        outer.showTrackInfo = true;
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 
-    final Audioplayer_1600117559_525609a413 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 }

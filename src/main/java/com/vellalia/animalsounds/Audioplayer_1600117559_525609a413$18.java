@@ -1,13 +1,13 @@
 package com.vellalia.animalsounds;
 
 /**
- * Same result as InfoCallback without track info: only title and duration come from item, and
+ * Same result as InfoCallback without track info: only title and path come from item, and
  * every other info field is blanked.
  */
 final class Audioplayer_1600117559_525609a413$18 implements Runnable
 {
 
-    Audioplayer_1600117559_525609a413$18(Audioplayer_1600117559_525609a413 audioplayer_1600117559_525609a413, AudioItem audioitem)
+    Audioplayer_1600117559_525609a413$18(AudioplayerActivity audioplayer_1600117559_525609a413, AudioItem audioitem)
     {
         super();
         outer = audioplayer_1600117559_525609a413;
@@ -18,19 +18,19 @@ final class Audioplayer_1600117559_525609a413$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1600117559_525609a413.access$5300(outer);
-        Audioplayer_1600117559_525609a413.access$5500(outer);
+        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.access$5500(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
-        outer.infoYear = "";
+        outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoDuration = item.duration;
-        Audioplayer_1600117559_525609a413.access$5100(outer);
-        outer.infoDialogRequested = true;
+        outer.infoPath = item.path;
+        AudioplayerActivity.access$5100(outer);
+        outer.showTrackInfo = true;
         outer.showDialog(2);
     }
 
-    final Audioplayer_1600117559_525609a413 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 }

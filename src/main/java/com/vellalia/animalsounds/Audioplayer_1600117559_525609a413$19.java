@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audioplayer_1600117559_525609a413$19 implements Runnable
 {
 
-    Audioplayer_1600117559_525609a413$19(Audioplayer_1600117559_525609a413 audioplayer_1600117559_525609a413)
+    Audioplayer_1600117559_525609a413$19(AudioplayerActivity audioplayer_1600117559_525609a413)
     {
         super();
         outer = audioplayer_1600117559_525609a413;
@@ -22,5 +22,5 @@ final class Audioplayer_1600117559_525609a413$19 implements Runnable
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1600117559_525609a413 outer;
+    final AudioplayerActivity outer;
 }

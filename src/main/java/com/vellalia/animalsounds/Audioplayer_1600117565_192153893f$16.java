@@ -4,22 +4,22 @@ package com.vellalia.animalsounds;
  * Passes downloaded track details, together with the item they belong to, on to the player.
  */
 final class Audioplayer_1600117565_192153893f$16 implements DownloadManager.ResultListener {
-  final Audioplayer_1600117565_192153893f audioPlayer;
+  final AudioplayerActivity audioPlayer;
   final AudioItem item;
 
-  Audioplayer_1600117565_192153893f$16(final Audioplayer_1600117565_192153893f audioPlayer, final AudioItem item) {
+  Audioplayer_1600117565_192153893f$16(final AudioplayerActivity audioPlayer, final AudioItem item) {
     this.audioPlayer = audioPlayer;
     this.item = item;
   }
 
   @Override
-  public final void onTrackData(TrackDetails trackDetails) {
-    Audioplayer_1600117565_192153893f.access$3300(audioPlayer, item, trackDetails);
+  public final void onResult(TrackDetails trackDetails) {
+    AudioplayerActivity.access$3300(audioPlayer, item, trackDetails);
   }
 
   @Override
-  public final void onError(String s, int color) {
-    // Only codes -3 and -1 keep the message in errorMessage. Other codes are dropped.
-    if (color == -3 || color == -1) audioPlayer.errorMessage = s;
+  public final void onStatus(String s, int color) {
+    // Only codes -3 and -1 keep the message in lastErrorMessage. Other codes are dropped.
+    if (color == -3 || color == -1) audioPlayer.lastErrorMessage = s;
   }
 }

@@ -2,13 +2,13 @@ package com.vellalia.animalsounds;
 
 /**
  * Same steps as the track-info callback, but with no info. Every info field is blanked, and only
- * the item's title and URL are kept.
+ * the item's title and path are kept.
  */
 final class Audioplayer_1600117565_192153893f$18 implements Runnable {
-  final Audioplayer_1600117565_192153893f audioPlayer;
+  final AudioplayerActivity audioPlayer;
   final AudioItem item;
 
-  Audioplayer_1600117565_192153893f$18(final Audioplayer_1600117565_192153893f audioPlayer, final AudioItem item) {
+  Audioplayer_1600117565_192153893f$18(final AudioplayerActivity audioPlayer, final AudioItem item) {
     this.audioPlayer = audioPlayer;
     this.item = item;
   }
@@ -16,16 +16,16 @@ final class Audioplayer_1600117565_192153893f$18 implements Runnable {
   @Override
   public final void run() {
     audioPlayer.removeDialog(3);
-    Audioplayer_1600117565_192153893f.access$5300(audioPlayer);
-    Audioplayer_1600117565_192153893f.access$5500(audioPlayer);
-    audioPlayer.itemTitle = item.title;
-    audioPlayer.infoTitle = "";
+    AudioplayerActivity.access$5300(audioPlayer);
+    AudioplayerActivity.access$5500(audioPlayer);
+    audioPlayer.infoTitle = item.title;
     audioPlayer.infoArtist = "";
     audioPlayer.infoAlbum = "";
-    audioPlayer.infoDescription = "";
-    audioPlayer.itemUrl = item.url;
-    Audioplayer_1600117565_192153893f.access$5100(audioPlayer);
-    audioPlayer.ready = true;
+    audioPlayer.infoGenre = "";
+    audioPlayer.infoComment = "";
+    audioPlayer.infoPath = item.path;
+    AudioplayerActivity.access$5100(audioPlayer);
+    audioPlayer.showTrackInfo = true;
     audioPlayer.showDialog(2);
   }
 }

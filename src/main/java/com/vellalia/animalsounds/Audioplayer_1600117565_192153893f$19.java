@@ -3,9 +3,9 @@ package com.vellalia.animalsounds;
 import android.widget.Toast;
 
 final class Audioplayer_1600117565_192153893f$19 implements Runnable {
-  final Audioplayer_1600117565_192153893f audioPlayer;
+  final AudioplayerActivity audioPlayer;
 
-  Audioplayer_1600117565_192153893f$19(final Audioplayer_1600117565_192153893f audioPlayer) {
+  Audioplayer_1600117565_192153893f$19(final AudioplayerActivity audioPlayer) {
     this.audioPlayer = audioPlayer;
   }
 

@@ -1,19 +1,19 @@
 package com.vellalia.animalsounds;
 
 final class Audioplayer_1600117612_ab6d76bc8d$16 implements DownloadManager.ResultListener {
-	final Audioplayer_1600117612_ab6d76bc8d outer;
+	final AudioplayerActivity outer;
 	final AudioItem val$item;
 	   
-	Audioplayer_1600117612_ab6d76bc8d$16(Audioplayer_1600117612_ab6d76bc8d outer,
+	Audioplayer_1600117612_ab6d76bc8d$16(AudioplayerActivity outer,
 			AudioItem item) {
 		this.outer = outer;
 		val$item = item;
 	}
 
 	@Override
-	public final void onDetails(final TrackDetails result) {
+	public final void onResult(final TrackDetails result) {
 		// Forwards the details together with the item this listener was created for.
-		Audioplayer_1600117612_ab6d76bc8d.access$3300(outer, val$item, result);
+		AudioplayerActivity.access$3300(outer, val$item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audioplayer_1600117612_ab6d76bc8d$16 implements DownloadManager.Resu
 			break;
 		case -3:
 		case -1:
-			outer.trackDetailsMessage = str;
+			outer.lastErrorMessage = str;
 		}
 	}
 }

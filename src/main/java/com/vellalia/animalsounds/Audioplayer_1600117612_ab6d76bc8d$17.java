@@ -1,19 +1,19 @@
 package com.vellalia.animalsounds;
 
-final class Audioplayer_1600117612_ab6d76bc8d$17 implements TrackInfoCallback {
-	final Audioplayer_1600117612_ab6d76bc8d outer;
+final class Audioplayer_1600117612_ab6d76bc8d$17 implements InfoCallback {
+	final AudioplayerActivity outer;
 	final AudioItem val$item;
 	
-	Audioplayer_1600117612_ab6d76bc8d$17(Audioplayer_1600117612_ab6d76bc8d outer, AudioItem item) {
+	Audioplayer_1600117612_ab6d76bc8d$17(AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		val$item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the filled fields.
 		outer.removeDialog(3);
-		Audioplayer_1600117612_ab6d76bc8d.access$5300(outer);
+		AudioplayerActivity.access$5300(outer);
 		outer.infoTitle = val$item.title;
 		// With no info, artist, album and genre are blanked instead of keeping values from an
 		// earlier item. The comment is always blanked.
@@ -28,10 +28,10 @@ final class Audioplayer_1600117612_ab6d76bc8d$17 implements TrackInfoCallback {
 		}
 		outer.infoComment = "";
 		outer.infoDescription = val$item.description;
-		Audioplayer_1600117612_ab6d76bc8d.access$5100(outer);
-		// infoReady is set only after every info field is filled.
-		outer.infoReady = true;
-		Audioplayer_1600117612_ab6d76bc8d.access$5500(outer);
+		AudioplayerActivity.access$5100(outer);
+		// showTrackInfo is set only after every info field is filled.
+		outer.showTrackInfo = true;
+		AudioplayerActivity.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

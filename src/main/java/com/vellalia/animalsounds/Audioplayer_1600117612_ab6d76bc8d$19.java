@@ -3,8 +3,8 @@ package com.vellalia.animalsounds;
 import android.widget.Toast;
 
 final class Audioplayer_1600117612_ab6d76bc8d$19 implements java.lang.Runnable {
-	final Audioplayer_1600117612_ab6d76bc8d outer;
-	Audioplayer_1600117612_ab6d76bc8d$19(Audioplayer_1600117612_ab6d76bc8d outer) {
+	final AudioplayerActivity outer;
+	Audioplayer_1600117612_ab6d76bc8d$19(AudioplayerActivity outer) {
 		this.outer = outer;
 	}
 	@Override

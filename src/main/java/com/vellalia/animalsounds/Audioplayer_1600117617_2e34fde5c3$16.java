@@ -4,24 +4,24 @@ package com.vellalia.animalsounds;
  * Download listener bound to one AudioItem and its owning activity.
  */
 final class Audioplayer_1600117617_2e34fde5c3$16 implements DownloadManager.ResultListener {
-	final Audioplayer_1600117617_2e34fde5c3 owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	Audioplayer_1600117617_2e34fde5c3$16(Audioplayer_1600117617_2e34fde5c3 activity, AudioItem audioItem) {
+	Audioplayer_1600117617_2e34fde5c3$16(AudioplayerActivity activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onStatus(String message, int code) {
 		// Only codes -3 and -1 record the message; all other codes are ignored.
 		if ((code == -3) || (code == -1))
-			this.owner.lastMessage = message;
+			this.owner.lastErrorMessage = message;
 	}
 
 	@Override
 	public final void onResult(TrackDetails details) {
 		// Passes the result on together with the item this listener was created for.
-		Audioplayer_1600117617_2e34fde5c3.access$3300(this.owner, this.item, details);
+		AudioplayerActivity.access$3300(this.owner, this.item, details);
 	}
 }

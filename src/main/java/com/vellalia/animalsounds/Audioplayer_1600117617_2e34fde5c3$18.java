@@ -4,10 +4,10 @@ package com.vellalia.animalsounds;
  * Shows the item's title and description with the other track fields left empty.
  */
 final class Audioplayer_1600117617_2e34fde5c3$18 implements Runnable {
-    final Audioplayer_1600117617_2e34fde5c3 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1600117617_2e34fde5c3$18(Audioplayer_1600117617_2e34fde5c3 activity, AudioItem audioItem) {
+    Audioplayer_1600117617_2e34fde5c3$18(AudioplayerActivity activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
@@ -16,15 +16,15 @@ final class Audioplayer_1600117617_2e34fde5c3$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, as in the info callback.
         this.owner.removeDialog(3);
-        Audioplayer_1600117617_2e34fde5c3.access$5300(this.owner);
-        Audioplayer_1600117617_2e34fde5c3.access$5500(this.owner);
-        this.owner.trackTitle = this.item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackGenre = "";
-        this.owner.trackComment = "";
-        this.owner.trackDescription = this.item.description;
-        Audioplayer_1600117617_2e34fde5c3.access$5100(this.owner);
+        AudioplayerActivity.access$5300(this.owner);
+        AudioplayerActivity.access$5500(this.owner);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        AudioplayerActivity.access$5100(this.owner);
         this.owner.showTrackInfo = true;
         // The fields are assigned first, so dialog 2 is shown with this item's values.
         this.owner.showDialog(2);

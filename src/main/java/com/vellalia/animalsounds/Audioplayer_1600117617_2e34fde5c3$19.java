@@ -3,9 +3,9 @@ package com.vellalia.animalsounds;
 import android.widget.Toast;
 
 final class Audioplayer_1600117617_2e34fde5c3$19 implements Runnable {
-    final Audioplayer_1600117617_2e34fde5c3 owner;
+    final AudioplayerActivity owner;
 
-    Audioplayer_1600117617_2e34fde5c3$19(Audioplayer_1600117617_2e34fde5c3 activity) {
+    Audioplayer_1600117617_2e34fde5c3$19(AudioplayerActivity activity) {
         this.owner = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.vellalia.animalsounds;
 
 final class Audioplayer_1600118275_1138b45e6e$17 implements InfoCallback {
-    final Audioplayer_1600118275_1138b45e6e audioplayer;
+    final AudioplayerActivity audioplayer;
     final AudioItem item;
 
-    Audioplayer_1600118275_1138b45e6e$17( Audioplayer_1600118275_1138b45e6e audioplayer1, AudioItem audioitem )
+    Audioplayer_1600118275_1138b45e6e$17( AudioplayerActivity audioplayer1, AudioItem audioitem )
     {
         audioplayer = audioplayer1;
         item = audioitem;
@@ -15,27 +15,27 @@ final class Audioplayer_1600118275_1138b45e6e$17 implements InfoCallback {
     {
         // Dialog 3 is removed before dialog 2 opens, so the two are never shown together.
         audioplayer.removeDialog( 3 );
-        Audioplayer_1600118275_1138b45e6e.resetTrackInfo( audioplayer );
+        AudioplayerActivity.access$5300( audioplayer );
         audioplayer.infoTitle = item.title;
         // Without track info, the fields are blanked so values from an earlier track are not
         // shown.
         if( trackinfo != null )
         {
-            audioplayer.infoAuthor = trackinfo.author;
-            audioplayer.infoLicense = trackinfo.license;
-            audioplayer.infoSource = trackinfo.source;
+            audioplayer.infoArtist = trackinfo.artist;
+            audioplayer.infoAlbum = trackinfo.album;
+            audioplayer.infoGenre = trackinfo.genre;
         } else
         {
-            audioplayer.infoAuthor = "";
-            audioplayer.infoLicense = "";
-            audioplayer.infoSource = "";
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoGenre = "";
         }
-        audioplayer.infoNotes = "";
+        audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1600118275_1138b45e6e.refreshTrackFields( audioplayer );
+        AudioplayerActivity.access$5100( audioplayer );
         // Set before the dialog is prepared and shown.
-        audioplayer.trackInfoShown = true;
-        Audioplayer_1600118275_1138b45e6e.prepareDialog( audioplayer );
+        audioplayer.showTrackInfo = true;
+        AudioplayerActivity.access$5500( audioplayer );
         audioplayer.showDialog( 2 );
     }
 }

@@ -1,14 +1,14 @@
 package com.vellalia.animalsounds;
 
 /**
- * Shows the info dialog with only the item's own title and description. Author, license, source
- * and notes are blank.
+ * Shows the info dialog with only the item's own title and description. Artist, album, genre
+ * and comment are blank.
  */
 final class Audioplayer_1600118275_1138b45e6e$18 implements Runnable {
-    final Audioplayer_1600118275_1138b45e6e audioplayer;
+    final AudioplayerActivity audioplayer;
     final AudioItem item;
 
-    Audioplayer_1600118275_1138b45e6e$18( Audioplayer_1600118275_1138b45e6e audioplayer1, AudioItem audioitem )
+    Audioplayer_1600118275_1138b45e6e$18( AudioplayerActivity audioplayer1, AudioItem audioitem )
     {
         audioplayer = audioplayer1;
         item = audioitem;
@@ -18,16 +18,16 @@ final class Audioplayer_1600118275_1138b45e6e$18 implements Runnable {
     public final void run()
     {
         audioplayer.removeDialog( 3 );
-        Audioplayer_1600118275_1138b45e6e.resetTrackInfo( audioplayer );
-        Audioplayer_1600118275_1138b45e6e.prepareDialog( audioplayer );
+        AudioplayerActivity.access$5300( audioplayer );
+        AudioplayerActivity.access$5500( audioplayer );
         audioplayer.infoTitle = item.title;
-        audioplayer.infoAuthor = "";
-        audioplayer.infoLicense = "";
-        audioplayer.infoSource = "";
-        audioplayer.infoNotes = "";
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoGenre = "";
+        audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1600118275_1138b45e6e.refreshTrackFields( audioplayer );
-        audioplayer.trackInfoShown = true;
+        AudioplayerActivity.access$5100( audioplayer );
+        audioplayer.showTrackInfo = true;
         audioplayer.showDialog( 2 );
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a toast instead of the info dialog.
  */
 final class Audioplayer_1600118275_1138b45e6e$19 implements Runnable {
-    final Audioplayer_1600118275_1138b45e6e audioplayer;
+    final AudioplayerActivity audioplayer;
 
-    Audioplayer_1600118275_1138b45e6e$19( Audioplayer_1600118275_1138b45e6e audioplayer1 )
+    Audioplayer_1600118275_1138b45e6e$19( AudioplayerActivity audioplayer1 )
     {
         audioplayer = audioplayer1;
     }

@@ -6,19 +6,19 @@ package com.vellalia.animalsounds;
 final class Audioplayer_1600118284_b2d3351198$16
   implements DownloadManager.ResultListener
 {
-  final Audioplayer_1600118284_b2d3351198 player;
+  final AudioplayerActivity player;
   final AudioItem item;
   
-  Audioplayer_1600118284_b2d3351198$16(Audioplayer_1600118284_b2d3351198 paramAudioplayer_1600118284_b2d, AudioItem paramAudioItem)
+  Audioplayer_1600118284_b2d3351198$16(AudioplayerActivity paramAudioplayer_1600118284_b2d, AudioItem paramAudioItem)
   {
     this.player = paramAudioplayer_1600118284_b2d;
     this.item = paramAudioItem;
   }
   
   @Override
-  public final void onDetailsReady(TrackDetails paramTrackDetails)
+  public final void onResult(TrackDetails paramTrackDetails)
   {
-    Audioplayer_1600118284_b2d3351198.access$3300(this.player, this.item, paramTrackDetails);
+    AudioplayerActivity.access$3300(this.player, this.item, paramTrackDetails);
   }
   
   @Override

@@ -3,10 +3,10 @@ package com.vellalia.animalsounds;
 final class Audioplayer_1600118284_b2d3351198$17
   implements InfoCallback
 {
-  final Audioplayer_1600118284_b2d3351198 player;
+  final AudioplayerActivity player;
   final AudioItem item;
   
-  Audioplayer_1600118284_b2d3351198$17(Audioplayer_1600118284_b2d3351198 paramAudioplayer_1600118284_b2d, AudioItem paramAudioItem)
+  Audioplayer_1600118284_b2d3351198$17(AudioplayerActivity paramAudioplayer_1600118284_b2d, AudioItem paramAudioItem)
   {
     this.player = paramAudioplayer_1600118284_b2d;
     this.item = paramAudioItem;
@@ -17,27 +17,27 @@ final class Audioplayer_1600118284_b2d3351198$17
   {
     // Dialog 3 is removed before dialog 2 is shown for this item.
     this.player.removeDialog(3);
-    Audioplayer_1600118284_b2d3351198.access$5300(this.player);
+    AudioplayerActivity.access$5300(this.player);
     this.player.infoTitle = this.item.title;
     // With no track info, the three texts are cleared so the previous track's text is not shown.
     if (paramTrackInfo != null)
     {
-      this.player.infoPrimaryText = paramTrackInfo.primaryText;
-      this.player.infoSecondaryText = paramTrackInfo.secondaryText;
-      this.player.infoExtraText = paramTrackInfo.extraText;
+      this.player.infoArtist = paramTrackInfo.artist;
+      this.player.infoAlbum = paramTrackInfo.album;
+      this.player.infoGenre = paramTrackInfo.genre;
     }
     else
     {
-      this.player.infoPrimaryText = "";
-      this.player.infoSecondaryText = "";
-      this.player.infoExtraText = "";
+      this.player.infoArtist = "";
+      this.player.infoAlbum = "";
+      this.player.infoGenre = "";
     }
-    this.player.infoNote = "";
-    this.player.infoSource = this.item.source;
-    Audioplayer_1600118284_b2d3351198.access$5100(this.player);
+    this.player.infoComment = "";
+    this.player.infoPath = this.item.path;
+    AudioplayerActivity.access$5100(this.player);
     // The pending flag is set before showDialog is called.
-    this.player.infoDialogPending = true;
-    Audioplayer_1600118284_b2d3351198.access$5500(this.player);
+    this.player.showTrackInfo = true;
+    AudioplayerActivity.access$5500(this.player);
     this.player.showDialog(2);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1600118284_b2d3351198$19
   implements Runnable
 {
-  final Audioplayer_1600118284_b2d3351198 player;
+  final AudioplayerActivity player;
   
-  Audioplayer_1600118284_b2d3351198$19(Audioplayer_1600118284_b2d3351198 paramAudioplayer_1600118284_b2d)
+  Audioplayer_1600118284_b2d3351198$19(AudioplayerActivity paramAudioplayer_1600118284_b2d)
   {
     this.player = paramAudioplayer_1600118284_b2d;
   }

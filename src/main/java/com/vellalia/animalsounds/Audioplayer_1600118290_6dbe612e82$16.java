@@ -7,26 +7,26 @@ final class Audioplayer_1600118290_6dbe612e82$16
 implements DownloadManager.ResultListener
 {
 
-    final Audioplayer_1600118290_6dbe612e82 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
     @Override
     public final void onResult(TrackDetails trackdetails)
     {
-        Audioplayer_1600118290_6dbe612e82.access$3300(owner, item, trackdetails);
+        AudioplayerActivity.access$3300(owner, item, trackdetails);
     }
 
     @Override
-    public final void onMessage(String s, int code)
+    public final void onStatus(String s, int code)
     {
-        // Other codes are ignored and errorMessage is left unchanged.
+        // Other codes are ignored and lastErrorMessage is left unchanged.
         if (code == -3 || code == -1)
         {
-            owner.errorMessage = s;
+            owner.lastErrorMessage = s;
         }
     }
 
-    Audioplayer_1600118290_6dbe612e82$16(Audioplayer_1600118290_6dbe612e82 audioplayer_1600118290_6dbe612e82, AudioItem audioitem)
+    Audioplayer_1600118290_6dbe612e82$16(AudioplayerActivity audioplayer_1600118290_6dbe612e82, AudioItem audioitem)
     {
         owner = audioplayer_1600118290_6dbe612e82;
         item = audioitem;

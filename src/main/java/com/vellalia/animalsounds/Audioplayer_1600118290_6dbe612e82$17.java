@@ -7,14 +7,14 @@ final class Audioplayer_1600118290_6dbe612e82$17
 implements InfoCallback
 {
 
-    final Audioplayer_1600118290_6dbe612e82 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
     @Override
     public final void onInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1600118290_6dbe612e82.access$5300(owner);
+        AudioplayerActivity.access$5300(owner);
         owner.infoTitle = item.title;
         // A null trackinfo clears artist, album and genre rather than leaving values from an
         // earlier item.
@@ -29,18 +29,18 @@ implements InfoCallback
             owner.infoAlbum = "";
             owner.infoGenre = "";
         }
-        // The comment is always cleared, and the location always comes from the item, not from
+        // The comment is always cleared, and the path always comes from the item, not from
         // trackinfo.
         owner.infoComment = "";
-        owner.infoLocation = item.location;
-        Audioplayer_1600118290_6dbe612e82.access$5100(owner);
-        owner.infoDialogShown = true;
-        Audioplayer_1600118290_6dbe612e82.access$5500(owner);
+        owner.infoPath = item.path;
+        AudioplayerActivity.access$5100(owner);
+        owner.showTrackInfo = true;
+        AudioplayerActivity.access$5500(owner);
         // Shown last so the dialog is built from the fields set above.
         owner.showDialog(2);
     }
 
-    Audioplayer_1600118290_6dbe612e82$17(Audioplayer_1600118290_6dbe612e82 audioplayer_1600118290_6dbe612e82, AudioItem audioitem)
+    Audioplayer_1600118290_6dbe612e82$17(AudioplayerActivity audioplayer_1600118290_6dbe612e82, AudioItem audioitem)
     {
         owner = audioplayer_1600118290_6dbe612e82;
         item = audioitem;

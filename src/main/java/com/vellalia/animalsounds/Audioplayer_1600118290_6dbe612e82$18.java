@@ -1,35 +1,35 @@
 package com.vellalia.animalsounds;
 
 /**
- * Shows dialog 2 for an item without track details. Title and location come from the item and
+ * Shows dialog 2 for an item without track details. Title and path come from the item and
  * every other field is blank.
  */
 final class Audioplayer_1600118290_6dbe612e82$18
 implements Runnable
 {
 
-    final Audioplayer_1600118290_6dbe612e82 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1600118290_6dbe612e82.access$5300(owner);
-        Audioplayer_1600118290_6dbe612e82.access$5500(owner);
+        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.access$5500(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoLocation = item.location;
-        Audioplayer_1600118290_6dbe612e82.access$5100(owner);
-        owner.infoDialogShown = true;
+        owner.infoPath = item.path;
+        AudioplayerActivity.access$5100(owner);
+        owner.showTrackInfo = true;
         // Shown after all fields are set, as in the InfoCallback path.
         owner.showDialog(2);
     }
 
-    Audioplayer_1600118290_6dbe612e82$18(Audioplayer_1600118290_6dbe612e82 audioplayer_1600118290_6dbe612e82, AudioItem audioitem)
+    Audioplayer_1600118290_6dbe612e82$18(AudioplayerActivity audioplayer_1600118290_6dbe612e82, AudioItem audioitem)
     {
         owner = audioplayer_1600118290_6dbe612e82;
         item = audioitem;

@@ -10,7 +10,7 @@ final class Audioplayer_1600118290_6dbe612e82$19
 implements Runnable
 {
 
-    final Audioplayer_1600118290_6dbe612e82 owner;
+    final AudioplayerActivity owner;
 
     @Override
     public final void run()
@@ -19,7 +19,7 @@ implements Runnable
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1600118290_6dbe612e82$19(Audioplayer_1600118290_6dbe612e82 audioplayer_1600118290_6dbe612e82)
+    Audioplayer_1600118290_6dbe612e82$19(AudioplayerActivity audioplayer_1600118290_6dbe612e82)
     {
         owner = audioplayer_1600118290_6dbe612e82;
     }

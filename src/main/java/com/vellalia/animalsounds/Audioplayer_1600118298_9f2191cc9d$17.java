@@ -1,19 +1,19 @@
 package com.vellalia.animalsounds;
 
 final class Audioplayer_1600118298_9f2191cc9d$17 implements InfoCallback {
-	final Audioplayer_1600118298_9f2191cc9d this$0;
+	final AudioplayerActivity this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1600118298_9f2191cc9d$17(Audioplayer_1600118298_9f2191cc9d audioplayer_1600118298_9f2191cc9d, AudioItem audioitem) {
+	Audioplayer_1600118298_9f2191cc9d$17(AudioplayerActivity audioplayer_1600118298_9f2191cc9d, AudioItem audioitem) {
 		this.this$0 = audioplayer_1600118298_9f2191cc9d;
 		this.val$item = audioitem;
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo aInfo) {
+	public final void onInfo(TrackInfo aInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		this.this$0.removeDialog(3);
-		Audioplayer_1600118298_9f2191cc9d.access$5300(this.this$0);
+		AudioplayerActivity.access$5300(this.this$0);
 		this.this$0.infoTitle = this.val$item.title;
 		// A null result still opens the dialog, with artist, album and genre empty.
 		if (aInfo != null) {
@@ -27,10 +27,10 @@ final class Audioplayer_1600118298_9f2191cc9d$17 implements InfoCallback {
 		}
 		this.this$0.infoComment = "";
 		this.this$0.infoDescription = this.val$item.description;
-		Audioplayer_1600118298_9f2191cc9d.access$5100(this.this$0);
+		AudioplayerActivity.access$5100(this.this$0);
 		// All info fields are filled before showDialog, so the dialog reads the new values.
-		this.this$0.infoDialogVisible = true;
-		Audioplayer_1600118298_9f2191cc9d.access$5500(this.this$0);
+		this.this$0.showTrackInfo = true;
+		AudioplayerActivity.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -5,10 +5,10 @@ package com.vellalia.animalsounds;
  * every tag field empty but the item title and description kept.
  */
 final class Audioplayer_1600118298_9f2191cc9d$18 implements Runnable {
-	final Audioplayer_1600118298_9f2191cc9d this$0;
+	final AudioplayerActivity this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1600118298_9f2191cc9d$18(Audioplayer_1600118298_9f2191cc9d audioplayer_1600118298_9f2191cc9d, AudioItem audioitem) {
+	Audioplayer_1600118298_9f2191cc9d$18(AudioplayerActivity audioplayer_1600118298_9f2191cc9d, AudioItem audioitem) {
 		this.this$0 = audioplayer_1600118298_9f2191cc9d;
 		this.val$item = audioitem;
 	}
@@ -16,17 +16,17 @@ final class Audioplayer_1600118298_9f2191cc9d$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audioplayer_1600118298_9f2191cc9d.access$5300(this.this$0);
+		AudioplayerActivity.access$5300(this.this$0);
 		// Called here before the info fields are filled; the info callback calls it after them.
-		Audioplayer_1600118298_9f2191cc9d.access$5500(this.this$0);
+		AudioplayerActivity.access$5500(this.this$0);
 		this.this$0.infoTitle = this.val$item.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
 		this.this$0.infoGenre = "";
 		this.this$0.infoComment = "";
 		this.this$0.infoDescription = this.val$item.description;
-		Audioplayer_1600118298_9f2191cc9d.access$5100(this.this$0);
-		this.this$0.infoDialogVisible = true;
+		AudioplayerActivity.access$5100(this.this$0);
+		this.this$0.showTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

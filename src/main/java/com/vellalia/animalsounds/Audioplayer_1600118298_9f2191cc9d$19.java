@@ -3,9 +3,9 @@ package com.vellalia.animalsounds;
 import android.widget.Toast;
 
 final class Audioplayer_1600118298_9f2191cc9d$19 implements Runnable {
-	final Audioplayer_1600118298_9f2191cc9d this$0;
+	final AudioplayerActivity this$0;
 
-	Audioplayer_1600118298_9f2191cc9d$19(Audioplayer_1600118298_9f2191cc9d audioplayer_1600118298_9f2191cc9d) {
+	Audioplayer_1600118298_9f2191cc9d$19(AudioplayerActivity audioplayer_1600118298_9f2191cc9d) {
 		this.this$0 = audioplayer_1600118298_9f2191cc9d;
 	}
 

@@ -1,24 +1,24 @@
 package com.vellalia.animalsounds;
 
-final class Audioplayer_1600118309_35318747dc$16 implements TrackDetailsRequest.ResultListener {
-    final Audioplayer_1600118309_35318747dc activity;
+final class Audioplayer_1600118309_35318747dc$16 implements DownloadManager.ResultListener {
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1600118309_35318747dc$16(final Audioplayer_1600118309_35318747dc activity, final AudioItem item) {
+    Audioplayer_1600118309_35318747dc$16(final AudioplayerActivity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(final TrackDetails trackDetails) {
-        Audioplayer_1600118309_35318747dc.access$3300(this.activity, this.item, trackDetails);
+        AudioplayerActivity.access$3300(this.activity, this.item, trackDetails);
     }
 
     @Override
-    public final void onError(final String message, final int code) {
+    public final void onStatus(final String message, final int code) {
         // Only codes -3 and -1 keep the message. All other error codes are ignored.
         if (code == -3 || code == -1) {
-            this.activity.errorMessage = message;
+            this.activity.lastErrorMessage = message;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.vellalia.animalsounds;
 
 final class Audioplayer_1600118309_35318747dc$18 implements Runnable {
-    final Audioplayer_1600118309_35318747dc activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1600118309_35318747dc$18(final Audioplayer_1600118309_35318747dc activity, final AudioItem item) {
+    Audioplayer_1600118309_35318747dc$18(final AudioplayerActivity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,16 +14,16 @@ final class Audioplayer_1600118309_35318747dc$18 implements Runnable {
         // Same result as a track with no details: only title and path are filled and the other
         // fields are blank.
         this.activity.removeDialog(3);
-        Audioplayer_1600118309_35318747dc.access$5300(this.activity);
-        Audioplayer_1600118309_35318747dc.access$5500(this.activity);
+        AudioplayerActivity.access$5300(this.activity);
+        AudioplayerActivity.access$5500(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
+        this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Audioplayer_1600118309_35318747dc.access$5100(this.activity);
-        this.activity.showingTrackInfo = true;
+        AudioplayerActivity.access$5100(this.activity);
+        this.activity.showTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

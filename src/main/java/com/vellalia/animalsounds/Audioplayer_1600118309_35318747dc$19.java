@@ -3,9 +3,9 @@ package com.vellalia.animalsounds;
 import android.widget.Toast;
 
 final class Audioplayer_1600118309_35318747dc$19 implements Runnable {
-    final Audioplayer_1600118309_35318747dc activity;
+    final AudioplayerActivity activity;
 
-    Audioplayer_1600118309_35318747dc$19(final Audioplayer_1600118309_35318747dc activity) {
+    Audioplayer_1600118309_35318747dc$19(final AudioplayerActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ package com.vellalia.animalsounds;
 final class Audioplayer_1600118316_045217eee5$16
 implements DownloadManager.ResultListener
 {
-final /* synthetic */ Audioplayer_1600118316_045217eee5 activity;
+final /* synthetic */ AudioplayerActivity activity;
 final /* synthetic */ AudioItem item;
 
-Audioplayer_1600118316_045217eee5$16(Audioplayer_1600118316_045217eee5 activity, AudioItem audioItem)
+Audioplayer_1600118316_045217eee5$16(AudioplayerActivity activity, AudioItem audioItem)
 {
     this.activity=activity;
     item=audioItem;
@@ -19,7 +19,7 @@ Audioplayer_1600118316_045217eee5$16(Audioplayer_1600118316_045217eee5 activity,
 @Override
 public final void onResult(TrackDetails trackDetails)
 {
-    Audioplayer_1600118316_045217eee5.access$3300(activity, item, trackDetails);
+    AudioplayerActivity.access$3300(activity, item, trackDetails);
 }
 
 @Override

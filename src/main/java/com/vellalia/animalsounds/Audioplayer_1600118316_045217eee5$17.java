@@ -6,40 +6,40 @@ package com.vellalia.animalsounds;
 final class Audioplayer_1600118316_045217eee5$17
 implements InfoCallback
 {
-final /* synthetic */ Audioplayer_1600118316_045217eee5 activity;
+final /* synthetic */ AudioplayerActivity activity;
 final /* synthetic */ AudioItem item;
 
-Audioplayer_1600118316_045217eee5$17(Audioplayer_1600118316_045217eee5 activity, AudioItem audioItem)
+Audioplayer_1600118316_045217eee5$17(AudioplayerActivity activity, AudioItem audioItem)
 {
     this.activity=activity;
     item=audioItem;
 }
 
 @Override
-public final void onInfoReceived(TrackInfo trackInfo)
+public final void onInfo(TrackInfo trackInfo)
 {
     activity.removeDialog(3);
-    Audioplayer_1600118316_045217eee5.access$5300(activity);
+    AudioplayerActivity.access$5300(activity);
     activity.infoTitle=item.title;
-    // A null trackInfo still shows the dialog, with author, source and description empty.
+    // A null trackInfo still shows the dialog, with artist, album and genre empty.
     if (trackInfo != null)
     {
-        activity.infoAuthor=trackInfo.author;
-        activity.infoSource=trackInfo.source;
-        activity.infoDescription=trackInfo.description;
+        activity.infoArtist=trackInfo.artist;
+        activity.infoAlbum=trackInfo.album;
+        activity.infoGenre=trackInfo.genre;
     }
     else
     {
-        activity.infoAuthor="";
-        activity.infoSource="";
-        activity.infoDescription="";
+        activity.infoArtist="";
+        activity.infoAlbum="";
+        activity.infoGenre="";
     }
-    activity.infoNotes="";
-    activity.infoFileName=item.fileName;
-    Audioplayer_1600118316_045217eee5.access$5100(activity);
+    activity.infoComment="";
+    activity.infoPath=item.path;
+    AudioplayerActivity.access$5100(activity);
     // Set before access$5500 runs.
-    activity.trackInfoReady=true;
-    Audioplayer_1600118316_045217eee5.access$5500(activity);
+    activity.showTrackInfo=true;
+    AudioplayerActivity.access$5500(activity);
     activity.showDialog(2);
 }
 }

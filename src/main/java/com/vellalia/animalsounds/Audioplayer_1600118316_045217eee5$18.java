@@ -1,16 +1,16 @@
 package com.vellalia.animalsounds;
 
 /**
- * Fallback for one item: dialog 2 shows only its title and file name, with every other info field
+ * Fallback for one item: dialog 2 shows only its title and path, with every other info field
  * empty.
  */
 final class Audioplayer_1600118316_045217eee5$18
         implements Runnable
 {
-    final /* synthetic */ Audioplayer_1600118316_045217eee5 activity;
+    final /* synthetic */ AudioplayerActivity activity;
     final /* synthetic */ AudioItem item;
 
-    Audioplayer_1600118316_045217eee5$18(Audioplayer_1600118316_045217eee5 activity, AudioItem audioItem)
+    Audioplayer_1600118316_045217eee5$18(AudioplayerActivity activity, AudioItem audioItem)
     {
         this.activity = activity;
         item = audioItem;
@@ -20,17 +20,17 @@ final class Audioplayer_1600118316_045217eee5$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1600118316_045217eee5.access$5300(activity);
-        // Unlike the $17 callback, this runs before the info fields and trackInfoReady are set.
-        Audioplayer_1600118316_045217eee5.access$5500(activity);
+        AudioplayerActivity.access$5300(activity);
+        // Unlike the $17 callback, this runs before the info fields and showTrackInfo are set.
+        AudioplayerActivity.access$5500(activity);
         activity.infoTitle = item.title;
-        activity.infoAuthor = "";
-        activity.infoSource = "";
-        activity.infoDescription = "";
-        activity.infoNotes = "";
-        activity.infoFileName = item.fileName;
-        Audioplayer_1600118316_045217eee5.access$5100(activity);
-        activity.trackInfoReady = true;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        AudioplayerActivity.access$5100(activity);
+        activity.showTrackInfo = true;
         activity.showDialog(2);
     }
 }

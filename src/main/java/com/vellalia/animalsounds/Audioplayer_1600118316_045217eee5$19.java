@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1600118316_045217eee5$19
         implements Runnable
 {
-    final /* synthetic */ Audioplayer_1600118316_045217eee5 activity;
+    final /* synthetic */ AudioplayerActivity activity;
 
-    Audioplayer_1600118316_045217eee5$19(Audioplayer_1600118316_045217eee5 activity)
+    Audioplayer_1600118316_045217eee5$19(AudioplayerActivity activity)
     {
         this.activity = activity;
     }

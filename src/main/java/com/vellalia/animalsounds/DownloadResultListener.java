@@ -11,17 +11,17 @@ final class DownloadResultListener implements DownloadManager.ResultListener {
     }
 
     @Override
-    public void onError(String errorMessage, int errorCode) {
+    public void onStatus(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 record the message on the activity; any other code is
         // dropped.
         if ((errorCode == -3)
                 || (errorCode == -1)) {
-            ui.downloadError = errorMessage;
+            ui.lastErrorMessage = errorMessage;
         }
     }
 
     @Override
-    public void onSuccess(TrackDetails result) {
+    public void onResult(TrackDetails result) {
         AudioplayerActivity.access$3300(ui, item, result);
     }
 

@@ -16,14 +16,14 @@ final class EmptyTrackInfoRunnable implements Runnable {
         ui.removeDialog(3);
         AudioplayerActivity.access$5300(ui);
         AudioplayerActivity.access$5500(ui);
-        ui.detailsTitle = item.title;
-        ui.detailsArtist = "";
-        ui.detailsAlbum = "";
-        ui.detailsYear = "";
-        ui.detailsComment = "";
-        ui.detailsPath = item.path;
+        ui.infoTitle = item.title;
+        ui.infoArtist = "";
+        ui.infoAlbum = "";
+        ui.infoGenre = "";
+        ui.infoComment = "";
+        ui.infoPath = item.path;
         AudioplayerActivity.access$5100(ui);
-        ui.detailsUpdated = true;
+        ui.showTrackInfo = true;
         ui.showDialog(2);
     }
 

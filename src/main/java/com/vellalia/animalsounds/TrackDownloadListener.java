@@ -1,25 +1,25 @@
 package com.vellalia.animalsounds;
 
-final class TrackDownloadListener implements Downloader.ResultListener {
-  final AudioPlayerActivity player;
+final class TrackDownloadListener implements DownloadManager.ResultListener {
+  final AudioplayerActivity player;
   final AudioItem item;
 
-  TrackDownloadListener(final AudioPlayerActivity player, final AudioItem item) {
+  TrackDownloadListener(final AudioplayerActivity player, final AudioItem item) {
     this.player = player;
     this.item = item;
   }
 
   @Override
-  public final void onResult(final DownloadResult result) {
-    AudioPlayerActivity.onTrackDownloaded(player, item, result);
+  public final void onResult(final TrackDetails result) {
+    AudioplayerActivity.access$3300(player, item, result);
   }
 
   @Override
-  public final void onInfo(final String info, final int statusCode) {
+  public final void onStatus(final String info, final int statusCode) {
     // Only status codes -3 and -1 store the info text as the player's download message. Other
     // codes are ignored.
     if (statusCode == -3 || statusCode == -1) {
-      player.downloadMessage = info;
+      player.lastErrorMessage = info;
     }
   }
 }

@@ -11,25 +11,25 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public void onTrackInfo(TrackInfo details) {
+    public void onInfo(TrackInfo details) {
         ui.removeDialog(3);
         AudioplayerActivity.access$5300(ui);
-        ui.detailsTitle = item.title;
-        // Null details clears artist, album and year to empty strings; the comment is always
+        ui.infoTitle = item.title;
+        // Null details clears artist, album and genre to empty strings; the comment is always
         // cleared.
         if (details != null) {
-            ui.detailsArtist = details.artist;
-            ui.detailsAlbum = details.album;
-            ui.detailsYear = details.year;
+            ui.infoArtist = details.artist;
+            ui.infoAlbum = details.album;
+            ui.infoGenre = details.genre;
         } else {
-            ui.detailsArtist = "";
-            ui.detailsAlbum = "";
-            ui.detailsYear = "";
+            ui.infoArtist = "";
+            ui.infoAlbum = "";
+            ui.infoGenre = "";
         }
-        ui.detailsComment = "";
-        ui.detailsPath = item.path;
+        ui.infoComment = "";
+        ui.infoPath = item.path;
         AudioplayerActivity.access$5100(ui);
-        ui.detailsUpdated = true;
+        ui.showTrackInfo = true;
         AudioplayerActivity.access$5500(ui);
         ui.showDialog(2);
     }

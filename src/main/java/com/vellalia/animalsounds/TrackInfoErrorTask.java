@@ -3,9 +3,9 @@ package com.vellalia.animalsounds;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
-  final Audioplayer_1600118304_3a34b11f47 owner;
+  final AudioplayerActivity owner;
 
-  TrackInfoErrorTask(final Audioplayer_1600118304_3a34b11f47 owner) {
+  TrackInfoErrorTask(final AudioplayerActivity owner) {
     this.owner = owner;
   }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class TrackInfoFailureRunnable implements Runnable {
 
 
-    final Audioplayer_1600117594_1d753309c6 outer;
+    final AudioplayerActivity outer;
 
-    TrackInfoFailureRunnable(Audioplayer_1600117594_1d753309c6 activity) {
+    TrackInfoFailureRunnable(AudioplayerActivity activity) {
         super();
         outer = activity;
     }

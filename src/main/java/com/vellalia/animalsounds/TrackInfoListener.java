@@ -1,20 +1,20 @@
 package com.vellalia.animalsounds;
 
 final class TrackInfoListener implements InfoCallback {
-  final AudioPlayerActivity player;
+  final AudioplayerActivity player;
   final AudioItem item;
 
-  TrackInfoListener(final AudioPlayerActivity player, final AudioItem item) {
+  TrackInfoListener(final AudioplayerActivity player, final AudioItem item) {
     this.player = player;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(final TrackInfo trackInfo) {
+  public final void onInfo(final TrackInfo trackInfo) {
     // Dialog 3 is removed and old info is cleared before filling, so nothing from an earlier track
     // remains. A null trackInfo leaves artist, album and genre empty.
     player.removeDialog(3);
-    AudioPlayerActivity.clearTrackInfo(player);
+    AudioplayerActivity.access$5300(player);
     player.infoTitle = item.title;
     if (trackInfo != null) {
       player.infoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class TrackInfoListener implements InfoCallback {
       player.infoGenre = "";
     }
     player.infoComment = "";
-    player.infoLocation = item.location;
-    AudioPlayerActivity.refreshTrackViews(player);
-    player.trackInfoReady = true;
-    AudioPlayerActivity.resetTrackDialog(player);
+    player.infoPath = item.path;
+    AudioplayerActivity.access$5100(player);
+    player.showTrackInfo = true;
+    AudioplayerActivity.access$5500(player);
     player.showDialog(2);
   }
 }

@@ -1,10 +1,10 @@
 package com.vellalia.animalsounds;
 
 final class TrackInfoLoadTask implements Runnable {
-  final Audioplayer_1600118304_3a34b11f47 owner;
+  final AudioplayerActivity owner;
   final AudioItem item;
 
-  TrackInfoLoadTask(final Audioplayer_1600118304_3a34b11f47 owner, final AudioItem item) {
+  TrackInfoLoadTask(final AudioplayerActivity owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -14,15 +14,15 @@ final class TrackInfoLoadTask implements Runnable {
     // Shows dialog 2 with only title and path. The other fields are blanked so nothing from an
     // earlier track remains.
     owner.removeDialog(3);
-    owner.clearLoadingState();
-    owner.prepareTrackDialog();
-    owner.trackTitle = item.title;
-    owner.trackArtist = "";
-    owner.trackAlbum = "";
-    owner.trackGenre = "";
-    owner.trackComment = "";
-    owner.trackPath = item.path;
-    owner.applyTrackFields();
+    AudioplayerActivity.access$5300(owner);
+    AudioplayerActivity.access$5500(owner);
+    owner.infoTitle = item.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoGenre = "";
+    owner.infoComment = "";
+    owner.infoPath = item.path;
+    AudioplayerActivity.access$5100(owner);
     owner.showTrackInfo = true;
     owner.showDialog(2);
   }

@@ -3,12 +3,12 @@ package com.vellalia.animalsounds;
 final class TrackInfoRunnable implements Runnable {
 
 
-    final Audioplayer_1600117594_1d753309c6 outer;
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
 
-    TrackInfoRunnable(Audioplayer_1600117594_1d753309c6 activity,
+    TrackInfoRunnable(AudioplayerActivity activity,
                              AudioItem item) {
         super();
         outer = activity;
@@ -18,16 +18,16 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideProgress();
-        outer.refreshControls();
+        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.access$5500(outer);
         outer.infoTitle = item.title;
-        outer.infoAuthor = "";
-        outer.infoSource = "";
-        outer.infoLicense = "";
-        outer.infoNotes = "";
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
         outer.infoDescription = item.description;
-        outer.updateCurrentItemUI();
-        outer.trackInfoShown = true;
+        AudioplayerActivity.access$5100(outer);
+        outer.showTrackInfo = true;
         outer.showDialog(2);
     }
 }

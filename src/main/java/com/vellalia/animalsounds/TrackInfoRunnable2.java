@@ -1,28 +1,28 @@
 package com.vellalia.animalsounds;
 
-final class TrackInfoRunnable implements Runnable
+final class TrackInfoRunnable2 implements Runnable
 {
-	        TrackInfoRunnable(Audioplayer_1600117606_7be23c66a4 outer, AudioItem item) {
+	        TrackInfoRunnable2(AudioplayerActivity outer, AudioItem item) {
                 this.outer = outer;
                 this.item = item;
             }
 
-            private final Audioplayer_1600117606_7be23c66a4 outer;
+            private final AudioplayerActivity outer;
             private final AudioItem item;
             
             @Override
             public final void run() {
                 outer.removeDialog(3);
-                outer.stopTrackInfoRequest();
-                outer.resetTrackInfoDialog();
+                AudioplayerActivity.access$5300(outer);
+                AudioplayerActivity.access$5500(outer);
                 outer.infoTitle = item.title;
                 outer.infoArtist = "";
                 outer.infoAlbum = "";
-                outer.infoYear = "";
+                outer.infoGenre = "";
                 outer.infoComment = "";
                 outer.infoDescription = item.description;
-                outer.updateTrackInfoViews();
-                outer.trackInfoLoaded = true;
+                AudioplayerActivity.access$5100(outer);
+                outer.showTrackInfo = true;
                 outer.showDialog(2);
             }
         }

@@ -3,40 +3,40 @@ package com.vellalia.animalsounds;
 /**
  * Fills the info fields for one item and shows dialog 2 after removing dialog 3.
  */
-final class TrackInfoCallback implements InfoCallback
+final class TrackInfoCallback3 implements InfoCallback
 {
-	        TrackInfoCallback(Audioplayer_1600117606_7be23c66a4 outer, AudioItem item) {
+	        TrackInfoCallback3(AudioplayerActivity outer, AudioItem item) {
                 this.outer = outer;
                 this.item = item;
             }
 
-            private final Audioplayer_1600117606_7be23c66a4 outer;
+            private final AudioplayerActivity outer;
             private final AudioItem item;
             	
             @Override
-            public final void onTrackInfo(TrackInfo info) {
+            public final void onInfo(TrackInfo info) {
                 outer.removeDialog(3);
-                outer.stopTrackInfoRequest();
+                AudioplayerActivity.access$5300(outer);
                 outer.infoTitle = item.title;
                 // With no info, the fields are blanked so that values from an earlier track are
                 // not shown.
                 if (info != null) {
                 	outer.infoArtist = info.artist;
                     outer.infoAlbum = info.album;
-                    outer.infoYear = info.year;
+                    outer.infoGenre = info.genre;
                 }
                 else {
                 	outer.infoArtist = "";
                 	outer.infoAlbum = "";
-                	outer.infoYear = "";
+                	outer.infoGenre = "";
                 }
                 
                 outer.infoComment = "";
                 outer.infoDescription = item.description;
-                outer.updateTrackInfoViews();
+                AudioplayerActivity.access$5100(outer);
                 // Set after the views are updated and before the dialog is shown.
-                outer.trackInfoLoaded = true;
-                outer.resetTrackInfoDialog();
+                outer.showTrackInfo = true;
+                AudioplayerActivity.access$5500(outer);
                 outer.showDialog(2);
             }
         }

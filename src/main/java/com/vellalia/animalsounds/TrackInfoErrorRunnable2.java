@@ -2,10 +2,10 @@ package com.vellalia.animalsounds;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
-  final AudioPlayerActivity player;
+final class TrackInfoErrorRunnable2 implements Runnable {
+  final AudioplayerActivity player;
 
-  TrackInfoErrorRunnable(final AudioPlayerActivity player) {
+  TrackInfoErrorRunnable2(final AudioplayerActivity player) {
     this.player = player;
   }
 

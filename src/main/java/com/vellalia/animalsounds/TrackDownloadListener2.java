@@ -4,13 +4,13 @@ package com.vellalia.animalsounds;
  * Passes one item's download result to the player activity. Only response codes -1 and -3 record
  * the failing host; any other code is ignored.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackDownloadListener2 implements DownloadManager.ResultListener {
 
-    final Audioplayer_1600117594_1d753309c6 outer;
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
-    TrackDownloadListener(Audioplayer_1600117594_1d753309c6 activity,
+    TrackDownloadListener2(AudioplayerActivity activity,
                                  AudioItem item) {
         super();
         outer = activity;
@@ -18,14 +18,14 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(final DownloadResult result) {
-        outer.handleDownloadResult(item, result);
+    public final void onResult(final TrackDetails result) {
+        AudioplayerActivity.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onDownloadError(final String host, final int responseCode) {
+    public final void onStatus(final String host, final int responseCode) {
         if ((responseCode == -3) || (responseCode == -1)) {
-            outer.errorHost = host;
+            outer.lastErrorMessage = host;
         }
     }
 

@@ -2,13 +2,13 @@ package com.vellalia.animalsounds;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class TrackInfoErrorRunnable3 implements Runnable
 {
-	        TrackInfoErrorRunnable(Audioplayer_1600117606_7be23c66a4 outer) {
+	        TrackInfoErrorRunnable3(AudioplayerActivity outer) {
                 this.outer = outer;
             }
 
-            private final Audioplayer_1600117606_7be23c66a4 outer;
+            private final AudioplayerActivity outer;
                        
             @Override
             public final void run() {

@@ -1,0 +1,41 @@
+package com.vellalia.animalsounds;
+
+final class TrackInfoCallback2 implements InfoCallback {
+
+
+    final AudioplayerActivity outer;
+
+    final AudioItem item;
+
+    TrackInfoCallback2(AudioplayerActivity activity,
+                             AudioItem item) {
+        super();
+        outer = activity;
+        this.item = item;
+
+    }
+
+    @Override
+    public final void onInfo(final TrackInfo info) {
+        outer.removeDialog(3);
+        AudioplayerActivity.access$5300(outer);
+        outer.infoTitle = item.title;
+        if (info != null) {
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoGenre = info.genre;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        AudioplayerActivity.access$5100(outer);
+
+        outer.showTrackInfo = true;
+        AudioplayerActivity.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+}
