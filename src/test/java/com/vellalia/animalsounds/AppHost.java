@@ -30,15 +30,21 @@ final class AppHost implements AutoCloseable {
     final SoundServer server;
     private ActivityController<AudioplayerActivity> screen;
 
-    AppHost() throws IOException {
-        // Each host starts as a new process on a device whose sounds are not cached: with a new
-        // broadcast manager and cache registry, and no cached files.
+    /**
+     * Starts as a new process on a device whose sounds are not cached: with a new broadcast
+     * manager and cache registry, and no cached files.
+     */
+    static void startNewProcess() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         final File[] cached = new File(AudioCacheMap.EMPTY.getDirectory()).listFiles();
         for (int i = 0; cached != null && i < cached.length; i++) {
             cached[i].delete();
         }
+    }
+
+    AppHost() throws IOException {
+        startNewProcess();
         final String base = app.getString(R.string.base_url);
         server = new SoundServer(URI.create(base).getPort());
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,8 +48,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // The broadcast manager is a process-wide singleton: each test starts with a new one.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.startNewProcess();
         server = new SoundServer(0);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR",
@@ -80,13 +78,6 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         shadowOf(Looper.getMainLooper()).idle();
         server.close();
-        for (String name : new String[] {"sounds.cache", "old.cache", "main.cache", "a.cache", "b.cache"}) {
-            AudioCacheService.registerCache(name, null);
-        }
-        File[] files = new File(AudioCacheMap.EMPTY.getDirectory()).listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            files[i].delete();
-        }
     }
 
     private Intent last(String name) {
