@@ -1036,10 +1036,6 @@ public class AudioCacheService extends Service implements CacheApi {
             return true;
         }
 
-        // Immediately convert to a foreground service to display a download progress notification.
-        // Each call to startForeground() is counted and balanced when the download finishes.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cache != null) && (uri != null) && (uri.length() > 0)) {
             // Check to see if the file is already in the cache.  Just report success if it is.
             if (!overwrite && cache.hasFile(uri)) {
@@ -1062,9 +1058,12 @@ public class AudioCacheService extends Service implements CacheApi {
 
             // Ignore the request if network is not available.
             if (!NetworkChecker.isAvailable()) {
-                // Returns false with no network. The foreground hold taken above is still counted.
                 return false;
             }
+
+            // Convert to a foreground service to display a download progress notification. Each
+            // call to startForeground() is counted and balanced when the download finishes.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
             // QUEUED is set before the downloader starts, so cancelDownload() accepts the uri
             // right away.
@@ -1164,11 +1163,11 @@ public class AudioCacheService extends Service implements CacheApi {
     public boolean deleteFile(final String uri) {
         boolean result = false;
 
-        // Returns false with no network or when the cache has no file for the uri. A true result
+        // Returns false when the cache has no file for the uri. A true result
         // means only that the request was accepted. A real delete reports later through a DELETED
         // or ERROR broadcast.
         if ((cache != null) && (uri != null) && (uri.length() > 0)
-                && NetworkChecker.isAvailable() && cache.hasFile(uri))  {
+                && cache.hasFile(uri))  {
 
             final String path = cache.getFilePath(uri);
 

@@ -19,8 +19,6 @@ public class AudioService extends Service {
 
     private static volatile Playlist playlist;
 
-    private static volatile Playlist parentPlaylist;
-
     private MediaPlayer player;
 
     /** Keeps the playlist that a manager has loaded. */
@@ -28,9 +26,9 @@ public class AudioService extends Service {
         playlist = loaded;
     }
 
-    /** Keeps the raw playlist that a manager has expanded. */
-    static void onPlaylistExpanded(Playlist parent) {
-        parentPlaylist = parent;
+    /** Keeps the playlist that a manager has expanded. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     /**

@@ -239,6 +239,9 @@ public class AudioplayerPlaylistManager extends IntentService {
             // If the loader was cancelled or failed without throwing an
             // exception, we don't attempt to read the newPlaylist.
             if (loadTask.isCancelled() || loadTask.hasFailed()) {
+                if (loadTask.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: with maxAgeMillisecs 86400000 (24 × 60 × 60 × 1000, one day), a file saved
@@ -355,8 +358,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     this.broadcastError(filename, null);
                     return;
                 }
-                // On null, the status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the loader failed without throwing.
+                // On null, the status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 if(newPlaylist != null) {
                     this.broadcastPlaylistLoaded(newPlaylist, filename);
                 } else {
@@ -410,6 +412,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, rawPlaylist.id);
+                    return;
                 } else if (rawPlaylist != null) {
 
                     Resources resources = this.getResources();
@@ -445,9 +448,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (expandTask == null || !expandTask.isCancelled()) {
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the raw playlist. The next call makes the expanded one
-                        // current before broadcasting it.
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        // AudioService gets the expanded playlist. The next call makes it current
+                        // before broadcasting it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         this.broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving runs after the expanded broadcast, so PLAYLIST_SAVED or ERROR
                         // always arrives second.

@@ -111,6 +111,10 @@ public class Audioplayer_1600115268_15c5a03303_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 				}
 			}
+			else if (playlistLoader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -217,8 +221,7 @@ public class Audioplayer_1600115268_15c5a03303_PlaylistManager extends IntentSer
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-					// stays LOADING if the loader failed or was cancelled without throwing.
+					// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -251,6 +254,7 @@ public class Audioplayer_1600115268_15c5a03303_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					}
 					else if (expandingPlaylist != null) {
 						Resources resources = getResources();
@@ -282,7 +286,7 @@ public class Audioplayer_1600115268_15c5a03303_PlaylistManager extends IntentSer
 					
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -155,7 +155,8 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only when the file opened, was not cancelled and passed the age check.
-     * After a cancelled or failed open, the status is left unchanged and null is returned.
+     * After a cancelled open the status is left unchanged, after a failed one it is ERROR_LOADING,
+     * and null is returned.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -179,6 +180,8 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()){
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,6 +299,7 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null){
                         Resources resources = getResources();
                         if (resources != null){
@@ -324,7 +328,7 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcastPlaylistExpanded replaces lastPlaylist with the expanded list,
                         // so the save below and later SAVE requests use it.
                         broadcastPlaylistExpanded(playlist);

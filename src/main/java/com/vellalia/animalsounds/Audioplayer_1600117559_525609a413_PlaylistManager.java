@@ -140,8 +140,8 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(final String filename,
                                 final long maxAgeInMillisecs) {
     // Returns null when the file is stale, missing or unreadable, or when the loader fails or is
-    // cancelled. Only a successful parse sets FRESH and notifies AudioService. A failure or cancel
-    // without an exception leaves the status unchanged.
+    // cancelled. Only a successful parse sets FRESH and notifies AudioService. A cancel leaves the
+    // status unchanged, and a failure without an exception sets ERROR_LOADING.
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
@@ -168,6 +168,8 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
               setStatus(PlaylistStatus.STALE);
             }
           }
+        } else {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // A missing file gets its own status, separate from other read errors.
@@ -368,10 +370,10 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
         Playlist playlist = null;
         if (filename != null && !"".equals(filename)) {
           playlist = loadPlaylist(filename, maxAgeInMillisecs);
-          // A cancel request, a failed loader or a cancelled expander all end as CANCELLED_LOADING
-          // with an error broadcast.
+          // A cancel request, a cancelled loader or a cancelled expander all end as
+          // CANCELLED_LOADING with an error broadcast.
           if (!cancelled) {
-            if (loader == null || !loader.hasFailed()) {
+            if (loader == null || !loader.isCancelled()) {
               if (expander == null || !expander.isCancelled()) {
                 if (playlist != null) {
                   if (playlist != null) {
@@ -460,6 +462,7 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           if (expander != null && expander.isCancelled()) {
             finalPlaylist = null;
@@ -467,7 +470,7 @@ public class Audioplayer_1600117559_525609a413_PlaylistManager extends IntentSer
             broadcastError(null, playlistId);
           } else if (finalPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(finalPlaylist);
 
             if (finalPlaylist != null) {
               final Intent intentExpanded = new Intent();

@@ -61,7 +61,7 @@ public class Audioplayer_1600117565_192153893f_PlaylistManager
 
 	/**
 	 * Returns null when the read is cancelled, fails, is stale or the file is missing. Every null
-	 * path except cancel/fail sets a status first.
+	 * path except cancel sets a status first.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist p;
@@ -80,6 +80,9 @@ public class Audioplayer_1600117565_192153893f_PlaylistManager
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					p = null;
 				}
 				else {
@@ -398,6 +401,7 @@ public class Audioplayer_1600117565_192153893f_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p == null) {
 					}
@@ -445,7 +449,7 @@ public class Audioplayer_1600117565_192153893f_PlaylistManager
 					else {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent i;

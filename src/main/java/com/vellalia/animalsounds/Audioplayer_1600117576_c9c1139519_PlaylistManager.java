@@ -72,7 +72,8 @@ public class Audioplayer_1600117576_c9c1139519_PlaylistManager extends IntentSer
       try {
         long millis = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // A cancelled or failed read returns null without changing the status.
+        // A cancelled read returns null without changing the status. A failed one sets
+        // ERROR_LOADING.
         if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
           // The clock is read before the file, so the age counts from the start of the read.
           long age = millis - this.loader.timestamp;
@@ -88,6 +89,8 @@ public class Audioplayer_1600117576_c9c1139519_PlaylistManager extends IntentSer
             // AudioService is told before loadedPlaylist is replaced in onHandleIntent.
             AudioService.onPlaylistLoaded(result);
           }
+        } else if (this.loader.hasFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -117,7 +120,7 @@ public class Audioplayer_1600117576_c9c1139519_PlaylistManager extends IntentSer
   }
 
   public static String prefsName() {
-    return PREFS_NAME + ".";
+    return PREFS_NAME;
   }
 
   static void setLoadedPlaylist(final Playlist playlist) {
@@ -274,8 +277,7 @@ public class Audioplayer_1600117576_c9c1139519_PlaylistManager extends IntentSer
             Intent bIntent = new Intent();
             bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-            // still LOADING after a failed read.
+            // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             bIntent.putExtra(EXTRA_STATUS, this.status.name());
             bIntent.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(bIntent);
@@ -315,6 +317,7 @@ public class Audioplayer_1600117576_c9c1139519_PlaylistManager extends IntentSer
           if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlist.id);
+            return;
           } else {
             if (playlist != null) {
               Resources resources = this.getResources();
@@ -351,9 +354,8 @@ public class Audioplayer_1600117576_c9c1139519_PlaylistManager extends IntentSer
             this.broadcastError(null, originalPlaylistId);
           } else if (playlistExpanded != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expansion. loadedPlaylist becomes
-            // the expanded one below.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService gets the expanded playlist, which loadedPlaylist also becomes below.
+            AudioService.onPlaylistExpanded(playlistExpanded);
             if (playlistExpanded != null) {
               Intent bIntent = new Intent();
               bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

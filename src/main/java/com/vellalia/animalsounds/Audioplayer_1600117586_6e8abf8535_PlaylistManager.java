@@ -110,7 +110,7 @@ public class Audioplayer_1600117586_6e8abf8535_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or hits an IO error. A
-	 * cancel or a failure leaves the status unchanged.
+	 * cancel leaves the status unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -126,6 +126,7 @@ public class Audioplayer_1600117586_6e8abf8535_PlaylistManager extends IntentSer
 			if (loader.isCancelled()) {
 				return null;
 			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 
@@ -383,15 +384,16 @@ public class Audioplayer_1600117586_6e8abf8535_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
+						return;
 					}
 
 					// A cancelled expander wins over any expanded result.
 					if ((expander == null) || !expander.isCancelled()) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This receives the playlist before expansion. currentPlaylist is
-							// replaced only below.
-							AudioService.onPlaylistExpanded(playlist1);
+							// This receives the expanded playlist. currentPlaylist is replaced
+							// only below.
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();

@@ -184,6 +184,9 @@ public class Audioplayer_1600117600_e585288119_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if( loader.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,6 +267,7 @@ public class Audioplayer_1600117600_e585288119_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
 						dst = null;
+						return;
 					}
 					else if (src != null) {
 						final Resources res = getResources();
@@ -297,7 +301,7 @@ public class Audioplayer_1600117600_e585288119_PlaylistManager extends IntentSer
                     
 					if (dst != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(src);
+						AudioService.onPlaylistExpanded(dst);
 						// This broadcast makes dst the current playlist, and dst is what gets
 						// saved afterwards. If a save follows, the final status becomes SAVED or
 						// ERROR_SAVING instead of EXPANDED.

@@ -177,6 +177,7 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -205,7 +206,7 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,7 +308,7 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 				// toward the age.
 				final long nowMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status as it was.
+				// A cancelled read returns null and leaves the status as it was.
 				if (!loader.isCancelled()
 						&& !loader.hasFailed()) {
 					// For example, with a limit of 86,400,000 and a timestamp 90,000,000 ms old,
@@ -324,6 +325,8 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

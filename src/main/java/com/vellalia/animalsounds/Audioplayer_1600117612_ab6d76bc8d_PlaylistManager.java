@@ -93,9 +93,8 @@ public class Audioplayer_1600117612_ab6d76bc8d_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						sendPlaylistLoaded(filename, playlist);
 					} else {
-						// A null playlist here means STALE, NOT_FOUND or ERROR_LOADING, or a
-						// loader that failed while the status stayed LOADING. The STATUS extra
-						// tells receivers which.
+						// A null playlist here means STALE, NOT_FOUND or ERROR_LOADING. The
+						// STATUS extra tells receivers which.
 						sendPlaylistNotLoaded(filename);
 					}
 				} else {
@@ -128,6 +127,7 @@ public class Audioplayer_1600117612_ab6d76bc8d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else if (sourcePlaylist != null && (res = getResources()) != null) {
 						expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
@@ -156,7 +156,7 @@ public class Audioplayer_1600117612_ab6d76bc8d_PlaylistManager extends IntentSer
 						// The status is set before broadcasting, so receivers that call
 						// readStatus() already see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// This broadcast makes the expanded playlist the current one before it is
 						// saved.
 						sendPlaylistExpanded(playlist);
@@ -208,8 +208,7 @@ public class Audioplayer_1600117612_ab6d76bc8d_PlaylistManager extends IntentSer
 			if (loader != null) {
 				currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancellation or failure the playlist stays null and the status is not changed
-				// here.
+				// On cancellation the playlist stays null and the status is not changed here.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					age = currentTimeMillis - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. Example: with maxAge
@@ -222,6 +221,8 @@ public class Audioplayer_1600117612_ab6d76bc8d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (final FileNotFoundException fnfe) {

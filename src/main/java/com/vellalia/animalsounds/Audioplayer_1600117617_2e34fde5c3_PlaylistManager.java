@@ -173,8 +173,7 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							broadcastLoaded(playlistFilename, playlist);
 						} else {
-							// A null result covers STALE, NOT_FOUND and ERROR_LOADING. It also
-							// covers a failed load, which leaves the status at LOADING.
+							// A null result covers STALE, NOT_FOUND and ERROR_LOADING.
 							broadcastNotLoaded(playlistFilename);
 						}
 					} else {
@@ -208,6 +207,7 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -231,7 +231,7 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastExpanded(playlist);
 							if (savePlaylist) {
 								savePlaylist(playlist, playlistFilename);
@@ -281,8 +281,8 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
     }
     
 	/**
-	 * Returns the playlist only when it was read and is within maxAgeMillisecs. A cancelled or
-	 * failed load returns null and leaves the status at LOADING.
+	 * Returns the playlist only when it was read and is within maxAgeMillisecs. A cancelled load
+	 * returns null and leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		PlaylistStatus currentStatus;
@@ -308,6 +308,8 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
 						currentStatus = PlaylistStatus.STALE;
 			    		setStatus(currentStatus);
 					}
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				currentStatus = PlaylistStatus.NOT_FOUND;

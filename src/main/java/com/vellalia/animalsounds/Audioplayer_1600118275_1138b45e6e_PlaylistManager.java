@@ -59,6 +59,11 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
     {
       long l1 = System.currentTimeMillis();
       this.loader.load(this, paramString);
+      if (this.loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        return localPlaylist;
+      }
       // If the loader is still running or was cancelled, null is returned and the status stays
       // LOADING.
       if ((!this.loader.isRunning()) && (!this.loader.isCancelled()))
@@ -317,6 +322,7 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
+          return;
         }
         else if (localPlaylist1 != null)
         {
@@ -348,8 +354,7 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
         if (localPlaylist2 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // This receives the playlist as it was before expansion, not the expanded one.
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist2);
           if (localPlaylist2 != null)
           {
             Intent localIntent = new Intent();

@@ -162,7 +162,7 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
                             i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // status gives the cause: STALE, NOT_FOUND, ERROR_LOADING, or still
-                            // LOADING when the loader reported cancel or failure.
+                            // LOADING when the loader reported cancel.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(i);
@@ -208,6 +208,7 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -240,9 +241,9 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
                     if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the pre-expansion playlist, before currentPlaylist is
+                        // AudioService gets the expanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent i = new Intent();
@@ -289,7 +290,7 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, stale file, missing file or I/O error, setting status for
-     * all except cancel and failure. The loader is kept in a field so onStartCommand and onDestroy
+     * all except cancel. The loader is kept in a field so onStartCommand and onDestroy
      * can cancel it.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
@@ -306,6 +307,10 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = (now - loader.timestamp);

@@ -107,8 +107,8 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
      * @return The playlist, or null if it could not be loaded
      */
     private Playlist loadPlaylist(String aPlaylistFileName, long aMaxAge) {
-        // Returns null without changing the status when the loader reports cancelled or failed;
-        // the caller's LOADING status then stays in place.
+        // Returns null without changing the status when the loader reports cancelled, leaving
+        // the caller to set CANCELLED_LOADING; a failed loader gives ERROR_LOADING.
         Playlist playlist = null;
         playlistStore = new PlaylistLoader();
         if (playlistStore != null) {
@@ -134,6 +134,8 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -450,6 +452,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, lPlaylist.id);
+                    return;
                 } else {
                     // only expand the playlist if one has been loaded
                     if (lPlaylist != null) {
@@ -489,8 +492,8 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                 if (pl != null) {
                     // update status to expanded
                     setStatus(PlaylistStatus.EXPANDED);
-                    // hand the expanded playlist's source to the audio service
-                    AudioService.onPlaylistExpanded(lPlaylist);
+                    // hand the expanded playlist to the audio service
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null) {
                         // prepare broadcast message
                         Intent lIntent = new Intent();

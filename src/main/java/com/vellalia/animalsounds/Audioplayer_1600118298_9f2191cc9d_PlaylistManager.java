@@ -74,8 +74,8 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
   
   /**
    * Returns null when the file is stale, missing or unreadable, or the loader was cancelled or
-   * failed. Only the stale, missing and I/O cases change the status; otherwise it stays as the
-   * caller set it.
+   * failed. Only the stale, missing, failed and I/O cases change the status; otherwise it stays as
+   * the caller set it.
    */
   private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -98,6 +98,8 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
           }
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
@@ -127,7 +129,7 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
   }
   
   public static String getPreferencesName() {
-    return "com.vellalia.animalsounds.Audioplayer_1600118298_9f2191cc9d.PlaylistManager.";
+    return PREFERENCES_NAME;
   }
   
   static void setCurrentPlaylist(Playlist playlist) {
@@ -293,8 +295,7 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
           Intent intent2 = new Intent();
           intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           intent2.addCategory(Intent.CATEGORY_DEFAULT);
-          // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-          // if the loader was cancelled or failed without an exception.
+          // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           intent2.putExtra(EXTRA_STATUS, status.name());
           intent2.putExtra(EXTRA_FILENAME, filename);
           broadcaster.sendBroadcast(intent2);
@@ -321,6 +322,7 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
@@ -347,7 +349,7 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
           }
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent intent2 = new Intent();
               intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -45,8 +45,8 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, failure, stale data or a missing file. Only the stale, missing-file
-     * and IO-error paths record their own status.
+     * Returns null on cancel, failure, stale data or a missing file. Only the failure, stale,
+     * missing-file and IO-error paths record their own status.
      */
     private Playlist loadPlaylist(final String s, final long age) {
         Playlist playlist = null;
@@ -58,6 +58,9 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, s);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long savedAt = this.loader.timestamp;
@@ -288,6 +291,7 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, current.id);
+                            return;
                         } else {
                             final Resources resources = this.getResources();
                             if (resources != null) {
@@ -315,9 +319,8 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
                         }
                         if (expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion, because
-                            // currentPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(current);
+                            // Receives the expanded playlist, the one made current below.
+                            AudioService.onPlaylistExpanded(expanded);
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -81,7 +81,7 @@ public class Audioplayer_1600118309_35318747dc_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or the loader was cancelled or
-	 * failed. The status is set for the first three cases.
+	 * failed. The status is set for every case but the cancelled one.
 	 */
 	private Playlist loadPlaylist(String inputFileName, long maxAgeMillis) {
 		Playlist playlist = NULL_PLAYLIST;
@@ -110,6 +110,8 @@ public class Audioplayer_1600118309_35318747dc_PlaylistManager extends IntentSer
 						// cancellation.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,6 +338,7 @@ public class Audioplayer_1600118309_35318747dc_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = NULL_PLAYLIST;
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -367,7 +370,7 @@ public class Audioplayer_1600118309_35318747dc_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				// Saving starts only after the expanded broadcast has gone out.
 				if (saveAfterExpanding) {

@@ -270,8 +270,8 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
                 // within the one-day limit of 86,400,000.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // When the loader ends cancelled or failed without throwing, no status is set
-                // here. The status then stays LOADING and the result stays null.
+                // When the loader ends cancelled without throwing, no status is set here and the
+                // result stays null. A loader that failed without throwing gives ERROR_LOADING.
                 if (!(loader.isCancelled()) && !loader.hasFailed()) {
                     long loaderAge = now - loader.timestamp;
                     // A timestamp in the future (negative age) counts as stale only when a limit
@@ -292,6 +292,8 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -418,8 +420,7 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
                             return;
                         } else {
                             // The STATUS extra tells receivers why loading failed: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING when the loader stopped without
-                            // an error.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.vellalia.animalsounds.Audioplayer_1600118316_045217eee5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -470,6 +471,7 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -497,7 +499,7 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 broadcastIntent = new Intent();

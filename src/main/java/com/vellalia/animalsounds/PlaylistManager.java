@@ -116,8 +116,8 @@ public class PlaylistManager extends IntentService {
                 // negative age also counts as stale unless maxAge <= 0.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open sets no status here, so a failure that is not a
-                // cancellation ends in the not-loaded broadcast with status still LOADING.
+                // A cancelled open sets no status here; a failure that is not a cancellation
+                // sets ERROR_LOADING, which the not-loaded broadcast then carries.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long playlistAge = timestamp - loader.timestamp;
                     if ((maxAge <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAge))) {
@@ -129,6 +129,9 @@ public class PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE); // age is outside required bounds
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {
@@ -352,6 +355,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     }
                     else if (toExpand != null) {
                         Resources res = getResources();
@@ -378,9 +382,9 @@ public class PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The parent is set to the unexpanded playlist before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        // The audio service gets the expanded playlist, which then replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {		// broadcast the expanded playlist
                             final Intent done = new Intent();
                             done.setAction(ACTION_PLAYLIST_EXPANDED);

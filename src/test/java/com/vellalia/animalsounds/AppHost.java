@@ -3,8 +3,11 @@ package com.vellalia.animalsounds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -16,6 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does the host's part for the app under Robolectric: serves the placeholder sounds on loopback
@@ -41,6 +46,24 @@ final class AppHost implements AutoCloseable {
         for (int i = 0; cached != null && i < cached.length; i++) {
             cached[i].delete();
         }
+    }
+
+    /** Collects the app's local broadcasts whose actions are the prefix and one of the names. */
+    static List<Intent> receive(String prefix, String... names) {
+        final List<Intent> received = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        received.add(intent);
+                    }
+                }, filter);
+        return received;
     }
 
     AppHost() throws IOException {

@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.vellalia.animalsounds.CacheItem.ItemState;
 
@@ -29,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +36,7 @@ public class AudioCacheServiceTest {
     private static final String EXTRA = "com.vellalia.animalsounds.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private final ServiceRunner runner = new ServiceRunner();
     private SoundServer server;
     private ServiceController<AudioCacheService> controller;
@@ -50,18 +46,8 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         AppHost.startNewProcess();
         server = new SoundServer(0);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR",
-                "DELETED", "SAVED", "LOADED"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = AppHost.receive(BROADCAST, "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR",
+                "DELETED", "SAVED", "LOADED");
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
     }
@@ -132,6 +118,7 @@ public class AudioCacheServiceTest {
         runner.runUntil(() -> last("ALREADY_IN_CACHE") != null);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(ItemState.READY, service.getCacheItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -141,6 +128,7 @@ public class AudioCacheServiceTest {
 
         assertFalse(service.download(server.url("/sounds/dog.wav")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

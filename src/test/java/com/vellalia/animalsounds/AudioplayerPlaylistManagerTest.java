@@ -2,16 +2,13 @@ package com.vellalia.animalsounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,23 +27,13 @@ public class AudioplayerPlaylistManagerTest {
     private static final String PREFIX = AudioplayerPlaylistManager.getActionPrefix();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private ServiceController<AudioplayerPlaylistManager> controller;
 
     @Before
     public void setUp() {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
-                "PLAYLIST_NOT_LOADED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = AppHost.receive(PREFIX + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED", "ERROR");
         controller = Robolectric.buildService(AudioplayerPlaylistManager.class).create();
     }
 
@@ -95,6 +82,7 @@ public class AudioplayerPlaylistManagerTest {
         assertTrue(app.getFileStreamPath("playlist.json").exists());
         Playlist expanded = AudioplayerPlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.tracks.size());
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         AudioItem rooster = expanded.tracks.get(3);
         assertEquals("rooster.wav", rooster.path);
         assertEquals("Rooster", rooster.title);
@@ -163,9 +151,8 @@ public class AudioplayerPlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING",
                 first.getStringExtra(AudioplayerPlaylistManager.EXTRA_STATUS));
         assertEquals("animals", first.getStringExtra(AudioplayerPlaylistManager.EXTRA_PLAYLIST_ID));
-        for (Intent intent : received) {
-            assertEquals(PREFIX + "broadcast.ERROR", intent.getAction());
-        }
+        assertEquals(1, received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, AudioplayerPlaylistManager.getStatus(app));
         assertFalse(app.getFileStreamPath("playlist.json").exists());
     }
 }
