@@ -15,7 +15,7 @@ final class AudioPlayerDownloadListener implements DownloadManager.ResultListene
 
 	@Override
 	public final void onResult(final TrackDetails details) {
-		AudioplayerActivity.access$3300(activity, item, details);
+		AudioplayerActivity.showTrackSaved(activity, item, details);
 	}
 
 	@Override

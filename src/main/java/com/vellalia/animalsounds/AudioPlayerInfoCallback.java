@@ -16,7 +16,7 @@ final class AudioPlayerInfoCallback implements InfoCallback {
 	public final void onInfo(final TrackInfo info) {
 		activity.removeDialog(3);
 		// Cleared before the new values are set, so nothing from the previous track is left.
-		AudioplayerActivity.access$5300(activity);
+		AudioplayerActivity.clearTrackInfo(activity);
 		activity.infoTitle = item.title;
 
 		if (info != null) {
@@ -31,10 +31,10 @@ final class AudioPlayerInfoCallback implements InfoCallback {
 		}
 		activity.infoComment = "";
 		activity.itemType = item.type;
-		AudioplayerActivity.access$5100(activity);
-		// Set after access$5100 and before access$5500, so the refresh sees the loaded state.
+		AudioplayerActivity.updateInfoText(activity);
+		// Set after updateInfoText and before removeInfoDialog, so the refresh sees the loaded state.
 		activity.showTrackInfo = true;
-		AudioplayerActivity.access$5500(activity);
+		AudioplayerActivity.removeInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

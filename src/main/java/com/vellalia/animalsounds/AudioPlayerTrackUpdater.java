@@ -15,9 +15,9 @@ final class AudioPlayerTrackUpdater implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		AudioplayerActivity.access$5300(activity);
+		AudioplayerActivity.clearTrackInfo(activity);
 		// Refreshes before the new item fields are set, so the display shows the cleared state.
-		AudioplayerActivity.access$5500(activity);
+		AudioplayerActivity.removeInfoDialog(activity);
 
 		activity.infoTitle = item.title;
 		activity.infoGenre = "";
@@ -25,7 +25,7 @@ final class AudioPlayerTrackUpdater implements Runnable {
 		activity.infoAlbum = "";
 		activity.infoComment = "";
 		activity.itemType = item.type;
-		AudioplayerActivity.access$5100(activity);
+		AudioplayerActivity.updateInfoText(activity);
 		activity.showTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class AudioplayerActivity$16 implements DownloadManager.ResultListener {
    @Override
    public final void onResult(TrackDetails streamingResult) {
       // Passes the item captured at construction along with the result.
-      AudioplayerActivity.access$3300(this.player, this.item, streamingResult);
+      AudioplayerActivity.showTrackSaved(this.player, this.item, streamingResult);
    }
 
    @Override

@@ -12,7 +12,7 @@ final class AudioplayerActivity$17 implements InfoCallback {
    @Override
    public final void onInfo(TrackInfo trackInfo) {
       this.player.removeDialog(3);
-      AudioplayerActivity.access$5300(this.player);
+      AudioplayerActivity.clearTrackInfo(this.player);
       this.player.infoTitle = this.item.title;
       // A null trackInfo still opens the dialog, with artist, album and genre set to empty strings
       // rather than null.
@@ -29,9 +29,9 @@ final class AudioplayerActivity$17 implements InfoCallback {
       // The comment is always cleared here.
       this.player.infoComment = "";
       this.player.infoPath = this.item.path;
-      AudioplayerActivity.access$5100(this.player);
+      AudioplayerActivity.updateInfoText(this.player);
       this.player.showTrackInfo = true;
-      AudioplayerActivity.access$5500(this.player);
+      AudioplayerActivity.removeInfoDialog(this.player);
       this.player.showDialog(2);
    }
 }

@@ -12,17 +12,17 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         // Same outcome as the track-info callback, but every field except title and path is empty.
-        // Here access$5500 runs before the fields are set.
+        // Here removeInfoDialog runs before the fields are set.
         this.player.removeDialog(3);
-        AudioplayerActivity.access$5300(this.player);
-        AudioplayerActivity.access$5500(this.player);
+        AudioplayerActivity.clearTrackInfo(this.player);
+        AudioplayerActivity.removeInfoDialog(this.player);
         this.player.infoTitle = this.item.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
         this.player.infoPath = this.item.path;
-        AudioplayerActivity.access$5100(this.player);
+        AudioplayerActivity.updateInfoText(this.player);
         this.player.showTrackInfo = true;
         this.player.showDialog(2);
     }

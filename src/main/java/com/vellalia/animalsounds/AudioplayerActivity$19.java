@@ -12,8 +12,7 @@ final class AudioplayerActivity$19 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other
-        // callbacks.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, as in the other callbacks.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -64,20 +64,20 @@ public class AudioplayerActivity extends Activity {
     };
 
     /** Hands a download's result to the screen. */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackDetails details) {
+    static void showTrackSaved(AudioplayerActivity activity, AudioItem item, TrackDetails details) {
         Toast.makeText(activity, activity.getString(R.string.track_saved, item.title, details.path),
                 Toast.LENGTH_SHORT).show();
     }
 
     /** Writes the track info fields into the text of dialog 2. */
-    static void access$5100(AudioplayerActivity activity) {
+    static void updateInfoText(AudioplayerActivity activity) {
         activity.infoText = activity.getString(R.string.track_info, activity.infoArtist,
                 activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath,
                 activity.infoDescription, activity.itemType);
     }
 
     /** Clears the track info fields, so that nothing of an earlier track is left. */
-    static void access$5300(AudioplayerActivity activity) {
+    static void clearTrackInfo(AudioplayerActivity activity) {
         activity.infoTitle = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -90,7 +90,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Drops dialog 2, so that showing it again builds it from the fields. */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 

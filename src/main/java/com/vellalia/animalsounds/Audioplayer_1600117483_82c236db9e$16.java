@@ -20,7 +20,7 @@ final class Audioplayer_1600117483_82c236db9e$16
 	@Override
 	public final void onResult(TrackDetails details)
 	{
-		AudioplayerActivity.access$3300(this.audioplayer, this.item, details);
+		AudioplayerActivity.showTrackSaved(this.audioplayer, this.item, details);
 	}
 
 	@Override

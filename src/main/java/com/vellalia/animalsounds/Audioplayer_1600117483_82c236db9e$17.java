@@ -18,7 +18,7 @@ final class Audioplayer_1600117483_82c236db9e$17
 	public final void onInfo(TrackInfo info)
 	{
 		this.audioplayer.removeDialog(3);
-		AudioplayerActivity.access$5300(this.audioplayer);
+		AudioplayerActivity.clearTrackInfo(this.audioplayer);
 		this.audioplayer.infoTitle = this.item.title;
 		// A null info still opens dialog 2. Artist, album and genre are blanked so values from an
 		// earlier track do not remain.
@@ -36,10 +36,10 @@ final class Audioplayer_1600117483_82c236db9e$17
 		}
 		this.audioplayer.infoComment = "";
 		this.audioplayer.infoDescription = this.item.description;
-		AudioplayerActivity.access$5100(this.audioplayer);
+		AudioplayerActivity.updateInfoText(this.audioplayer);
 		// Set before showDialog(2) and after the fields are filled.
 		this.audioplayer.showTrackInfo = true;
-		AudioplayerActivity.access$5500(this.audioplayer);
+		AudioplayerActivity.removeInfoDialog(this.audioplayer);
 		this.audioplayer.showDialog(2);
 	}
 }

@@ -16,22 +16,22 @@ final class Audioplayer_1600117483_82c236db9e$18
 
 	/**
 	 * Shows dialog 2 with the same fields as onInfo(null): blank artist, album, genre and comment,
-	 * plus title and description from the item. Unlike there, access$5500 runs before the fields
+	 * plus title and description from the item. Unlike there, removeInfoDialog runs before the fields
 	 * are set.
 	 */
 	@Override
 	public final void run()
 	{
 		this.audioplayer.removeDialog(3);
-		AudioplayerActivity.access$5300(this.audioplayer);
-		AudioplayerActivity.access$5500(this.audioplayer);
+		AudioplayerActivity.clearTrackInfo(this.audioplayer);
+		AudioplayerActivity.removeInfoDialog(this.audioplayer);
 		this.audioplayer.infoTitle = this.item.title;
 		this.audioplayer.infoArtist = "";
 		this.audioplayer.infoAlbum = "";
 		this.audioplayer.infoGenre = "";
 		this.audioplayer.infoComment = "";
 		this.audioplayer.infoDescription = this.item.description;
-		AudioplayerActivity.access$5100(this.audioplayer);
+		AudioplayerActivity.updateInfoText(this.audioplayer);
 		this.audioplayer.showTrackInfo = true;
 		this.audioplayer.showDialog(2);
 	}

@@ -18,8 +18,7 @@ final class Audioplayer_1600117483_82c236db9e$19
 	public final void run()
 	{
 		this.audioplayer.removeDialog(3);
-		// The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind
-		// the toast.
-		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first so it does not stay open behind the toast.
+		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

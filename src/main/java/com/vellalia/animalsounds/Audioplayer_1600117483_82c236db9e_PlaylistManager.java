@@ -130,7 +130,7 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context){
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(
-                PREFERNCES_NAME, 0);
+                PREFERNCES_NAME, MODE_PRIVATE);
         if (settings != null){
             if (settings.contains("STATUS")){
                 ret = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -141,7 +141,7 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
 
     private void persistStatus(String statusKey, PlaylistStatus status){
         SharedPreferences settings = this.getSharedPreferences(
-                PREFERNCES_NAME, 0);
+                PREFERNCES_NAME, MODE_PRIVATE);
         if (settings != null){
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null){

@@ -16,7 +16,7 @@ final class Audioplayer_1600117559_525609a413$16 implements DownloadManager.Resu
     @Override
     public final void onResult(TrackDetails trackdetails)
     {
-        AudioplayerActivity.access$3300(outer, item, trackdetails);
+        AudioplayerActivity.showTrackSaved(outer, item, trackdetails);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1600117559_525609a413$17 implements InfoCallback
     public final void onInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.clearTrackInfo(outer);
         outer.infoTitle = item.title;
         // A null trackinfo blanks artist, album and genre, so values from an earlier track are not
         // shown.
@@ -34,9 +34,9 @@ final class Audioplayer_1600117559_525609a413$17 implements InfoCallback
         }
         outer.infoComment = "";
         outer.infoPath = item.path;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateInfoText(outer);
         outer.showTrackInfo = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.removeInfoDialog(outer);
         outer.showDialog(2);
     }
 

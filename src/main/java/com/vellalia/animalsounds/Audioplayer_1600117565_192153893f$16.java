@@ -14,7 +14,7 @@ final class Audioplayer_1600117565_192153893f$16 implements DownloadManager.Resu
 
   @Override
   public final void onResult(TrackDetails trackDetails) {
-    AudioplayerActivity.access$3300(audioPlayer, item, trackDetails);
+    AudioplayerActivity.showTrackSaved(audioPlayer, item, trackDetails);
   }
 
   @Override

@@ -12,7 +12,7 @@ final class Audioplayer_1600117565_192153893f$17 implements InfoCallback {
   @Override
   public final void onInfo(TrackInfo info) {
     audioPlayer.removeDialog(3);
-    AudioplayerActivity.access$5300(audioPlayer);
+    AudioplayerActivity.clearTrackInfo(audioPlayer);
     audioPlayer.infoTitle = item.title;
     if (info != null) {
       audioPlayer.infoArtist = info.artist;
@@ -25,10 +25,10 @@ final class Audioplayer_1600117565_192153893f$17 implements InfoCallback {
     }
     audioPlayer.infoComment = "";
     audioPlayer.infoPath = item.path;
-    AudioplayerActivity.access$5100(audioPlayer);
+    AudioplayerActivity.updateInfoText(audioPlayer);
     // All fields and showTrackInfo are set before showDialog(2) is called.
     audioPlayer.showTrackInfo = true;
-    AudioplayerActivity.access$5500(audioPlayer);
+    AudioplayerActivity.removeInfoDialog(audioPlayer);
     audioPlayer.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1600117565_192153893f$18 implements Runnable {
   @Override
   public final void run() {
     audioPlayer.removeDialog(3);
-    AudioplayerActivity.access$5300(audioPlayer);
-    AudioplayerActivity.access$5500(audioPlayer);
+    AudioplayerActivity.clearTrackInfo(audioPlayer);
+    AudioplayerActivity.removeInfoDialog(audioPlayer);
     audioPlayer.infoTitle = item.title;
     audioPlayer.infoArtist = "";
     audioPlayer.infoAlbum = "";
     audioPlayer.infoGenre = "";
     audioPlayer.infoComment = "";
     audioPlayer.infoPath = item.path;
-    AudioplayerActivity.access$5100(audioPlayer);
+    AudioplayerActivity.updateInfoText(audioPlayer);
     audioPlayer.showTrackInfo = true;
     audioPlayer.showDialog(2);
   }

@@ -13,7 +13,6 @@ final class Audioplayer_1600117565_192153893f$19 implements Runnable {
   public final void run() {
     // Dialog 3 is removed on this failure path too, as on both success paths.
     audioPlayer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -288,7 +288,7 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 			final PlaylistStatus value) {
 		// commit writes synchronously, so the stored status is in place before the next broadcast
 		// is sent.
-		SharedPreferences settings = getSharedPreferences(PREFNAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -364,7 +364,7 @@ public class Audioplayer_1600117606_7be23c66a4_PlaylistManager extends IntentSer
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFNAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFNAME, MODE_PRIVATE);
 		if (settings != null 
 				&& settings.contains(KEY_STATUS)) {
 			// valueOf throws for any string that isn't a PlaylistStatus name. Only saveStatus

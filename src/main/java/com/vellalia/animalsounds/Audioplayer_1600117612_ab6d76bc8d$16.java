@@ -13,7 +13,7 @@ final class Audioplayer_1600117612_ab6d76bc8d$16 implements DownloadManager.Resu
 	@Override
 	public final void onResult(final TrackDetails result) {
 		// Forwards the details together with the item this listener was created for.
-		AudioplayerActivity.access$3300(outer, val$item, result);
+		AudioplayerActivity.showTrackSaved(outer, val$item, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audioplayer_1600117612_ab6d76bc8d$17 implements InfoCallback {
 	public final void onInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the filled fields.
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.clearTrackInfo(outer);
 		outer.infoTitle = val$item.title;
 		// With no info, artist, album and genre are blanked instead of keeping values from an
 		// earlier item. The comment is always blanked.
@@ -28,10 +28,10 @@ final class Audioplayer_1600117612_ab6d76bc8d$17 implements InfoCallback {
 		}
 		outer.infoComment = "";
 		outer.infoDescription = val$item.description;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.updateInfoText(outer);
 		// showTrackInfo is set only after every info field is filled.
 		outer.showTrackInfo = true;
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.removeInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1600117612_ab6d76bc8d$18 implements Runnable {
 		// Fills the same fields as the null-info case of the TrackInfoCallback, using only the
 		// item's title and description.
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.clearTrackInfo(outer);
+		AudioplayerActivity.removeInfoDialog(outer);
 		outer.infoTitle = val$item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoDescription = val$item.description;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.updateInfoText(outer);
 		outer.showTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -22,6 +22,6 @@ final class Audioplayer_1600117617_2e34fde5c3$16 implements DownloadManager.Resu
 	@Override
 	public final void onResult(TrackDetails details) {
 		// Passes the result on together with the item this listener was created for.
-		AudioplayerActivity.access$3300(this.owner, this.item, details);
+		AudioplayerActivity.showTrackSaved(this.owner, this.item, details);
 	}
 }

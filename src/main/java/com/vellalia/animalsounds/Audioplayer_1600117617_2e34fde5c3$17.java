@@ -17,7 +17,7 @@ final class Audioplayer_1600117617_2e34fde5c3$17 implements InfoCallback {
 		// removeDialog() drops dialog 3 from the managed set, so a later showDialog(3) builds it
 		// afresh.
 		this.owner.removeDialog(3);
-		AudioplayerActivity.access$5300(this.owner);
+		AudioplayerActivity.clearTrackInfo(this.owner);
 		this.owner.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1600117617_2e34fde5c3$17 implements InfoCallback {
 		}
 		this.owner.infoComment = "";
 		this.owner.infoDescription = this.item.description;
-		AudioplayerActivity.access$5100(this.owner);
+		AudioplayerActivity.updateInfoText(this.owner);
 		this.owner.showTrackInfo = true;
-		AudioplayerActivity.access$5500(this.owner);
+		AudioplayerActivity.removeInfoDialog(this.owner);
 		// The track fields are set before this call, so the dialog is shown with the values for
 		// this item.
 		this.owner.showDialog(2);

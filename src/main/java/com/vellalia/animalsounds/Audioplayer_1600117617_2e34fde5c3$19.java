@@ -12,7 +12,6 @@ final class Audioplayer_1600117617_2e34fde5c3$19 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

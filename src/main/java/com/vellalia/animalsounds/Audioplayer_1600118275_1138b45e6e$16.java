@@ -16,7 +16,7 @@ final class Audioplayer_1600118275_1138b45e6e$16 implements DownloadManager.Resu
     @Override
     public final void onResult( TrackDetails trackdetails )
     {
-        AudioplayerActivity.access$3300( audioplayer, item, trackdetails );
+        AudioplayerActivity.showTrackSaved( audioplayer, item, trackdetails );
     }
 
     @Override

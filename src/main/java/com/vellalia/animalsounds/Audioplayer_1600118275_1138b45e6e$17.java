@@ -15,7 +15,7 @@ final class Audioplayer_1600118275_1138b45e6e$17 implements InfoCallback {
     {
         // Dialog 3 is removed before dialog 2 opens, so the two are never shown together.
         audioplayer.removeDialog( 3 );
-        AudioplayerActivity.access$5300( audioplayer );
+        AudioplayerActivity.clearTrackInfo( audioplayer );
         audioplayer.infoTitle = item.title;
         // Without track info, the fields are blanked so values from an earlier track are not
         // shown.
@@ -32,10 +32,10 @@ final class Audioplayer_1600118275_1138b45e6e$17 implements InfoCallback {
         }
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        AudioplayerActivity.access$5100( audioplayer );
+        AudioplayerActivity.updateInfoText( audioplayer );
         // Set before the dialog is prepared and shown.
         audioplayer.showTrackInfo = true;
-        AudioplayerActivity.access$5500( audioplayer );
+        AudioplayerActivity.removeInfoDialog( audioplayer );
         audioplayer.showDialog( 2 );
     }
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1600118275_1138b45e6e$18 implements Runnable {
     public final void run()
     {
         audioplayer.removeDialog( 3 );
-        AudioplayerActivity.access$5300( audioplayer );
-        AudioplayerActivity.access$5500( audioplayer );
+        AudioplayerActivity.clearTrackInfo( audioplayer );
+        AudioplayerActivity.removeInfoDialog( audioplayer );
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        AudioplayerActivity.access$5100( audioplayer );
+        AudioplayerActivity.updateInfoText( audioplayer );
         audioplayer.showTrackInfo = true;
         audioplayer.showDialog( 2 );
     }

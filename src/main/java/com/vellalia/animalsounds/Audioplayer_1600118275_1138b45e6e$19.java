@@ -17,6 +17,6 @@ final class Audioplayer_1600118275_1138b45e6e$19 implements Runnable {
     public final void run()
     {
         audioplayer.removeDialog( 3 );
-        Toast.makeText( audioplayer, R.string.unable_to_get_track_info, 1 ).show();
+        Toast.makeText( audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

@@ -99,7 +99,7 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       // The stored string must be a PlaylistStatus constant name, because valueOf throws for
       // anything else.
@@ -169,7 +169,7 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
   
   private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

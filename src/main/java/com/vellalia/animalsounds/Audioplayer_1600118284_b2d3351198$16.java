@@ -18,7 +18,7 @@ final class Audioplayer_1600118284_b2d3351198$16
   @Override
   public final void onResult(TrackDetails paramTrackDetails)
   {
-    AudioplayerActivity.access$3300(this.player, this.item, paramTrackDetails);
+    AudioplayerActivity.showTrackSaved(this.player, this.item, paramTrackDetails);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1600118284_b2d3351198$17
   {
     // Dialog 3 is removed before dialog 2 is shown for this item.
     this.player.removeDialog(3);
-    AudioplayerActivity.access$5300(this.player);
+    AudioplayerActivity.clearTrackInfo(this.player);
     this.player.infoTitle = this.item.title;
     // With no track info, the three texts are cleared so the previous track's text is not shown.
     if (paramTrackInfo != null)
@@ -34,10 +34,10 @@ final class Audioplayer_1600118284_b2d3351198$17
     }
     this.player.infoComment = "";
     this.player.infoPath = this.item.path;
-    AudioplayerActivity.access$5100(this.player);
+    AudioplayerActivity.updateInfoText(this.player);
     // The pending flag is set before showDialog is called.
     this.player.showTrackInfo = true;
-    AudioplayerActivity.access$5500(this.player);
+    AudioplayerActivity.removeInfoDialog(this.player);
     this.player.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1600118284_b2d3351198$18
   public final void run()
   {
     this.player.removeDialog(3);
-    AudioplayerActivity.access$5300(this.player);
-    AudioplayerActivity.access$5500(this.player);
+    AudioplayerActivity.clearTrackInfo(this.player);
+    AudioplayerActivity.removeInfoDialog(this.player);
     this.player.infoTitle = this.item.title;
     this.player.infoArtist = "";
     this.player.infoAlbum = "";
     this.player.infoGenre = "";
     this.player.infoComment = "";
     this.player.infoPath = this.item.path;
-    AudioplayerActivity.access$5100(this.player);
+    AudioplayerActivity.updateInfoText(this.player);
     this.player.showTrackInfo = true;
     this.player.showDialog(2);
   }

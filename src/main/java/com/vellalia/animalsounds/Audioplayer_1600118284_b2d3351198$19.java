@@ -16,7 +16,7 @@ final class Audioplayer_1600118284_b2d3351198$19
   public final void run()
   {
     this.player.removeDialog(3);
-    // Dialog 3 is dismissed first. A toast duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed first.
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,7 +13,7 @@ implements DownloadManager.ResultListener
     @Override
     public final void onResult(TrackDetails trackdetails)
     {
-        AudioplayerActivity.access$3300(owner, item, trackdetails);
+        AudioplayerActivity.showTrackSaved(owner, item, trackdetails);
     }
 
     @Override

@@ -14,7 +14,7 @@ implements InfoCallback
     public final void onInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.clearTrackInfo(owner);
         owner.infoTitle = item.title;
         // A null trackinfo clears artist, album and genre rather than leaving values from an
         // earlier item.
@@ -33,9 +33,9 @@ implements InfoCallback
         // trackinfo.
         owner.infoComment = "";
         owner.infoPath = item.path;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateInfoText(owner);
         owner.showTrackInfo = true;
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.removeInfoDialog(owner);
         // Shown last so the dialog is built from the fields set above.
         owner.showDialog(2);
     }

@@ -15,15 +15,15 @@ implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.clearTrackInfo(owner);
+        AudioplayerActivity.removeInfoDialog(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.updateInfoText(owner);
         owner.showTrackInfo = true;
         // Shown after all fields are set, as in the InfoCallback path.
         owner.showDialog(2);

@@ -1,7 +1,7 @@
 package com.vellalia.animalsounds;
 
 /**
- * Forwards the loaded details for the captured item to the activity through access$3300.
+ * Forwards the loaded details for the captured item to the activity through showTrackSaved.
  */
 final class Audioplayer_1600118298_9f2191cc9d$16 implements DownloadManager.ResultListener {
 	final AudioplayerActivity this$0;
@@ -14,7 +14,7 @@ final class Audioplayer_1600118298_9f2191cc9d$16 implements DownloadManager.Resu
 
 	@Override
 	public final void onResult(TrackDetails aTrack) {
-		AudioplayerActivity.access$3300(this.this$0, this.val$item, aTrack);
+		AudioplayerActivity.showTrackSaved(this.this$0, this.val$item, aTrack);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audioplayer_1600118298_9f2191cc9d$17 implements InfoCallback {
 	public final void onInfo(TrackInfo aInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		this.this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this.this$0);
+		AudioplayerActivity.clearTrackInfo(this.this$0);
 		this.this$0.infoTitle = this.val$item.title;
 		// A null result still opens the dialog, with artist, album and genre empty.
 		if (aInfo != null) {
@@ -27,10 +27,10 @@ final class Audioplayer_1600118298_9f2191cc9d$17 implements InfoCallback {
 		}
 		this.this$0.infoComment = "";
 		this.this$0.infoDescription = this.val$item.description;
-		AudioplayerActivity.access$5100(this.this$0);
+		AudioplayerActivity.updateInfoText(this.this$0);
 		// All info fields are filled before showDialog, so the dialog reads the new values.
 		this.this$0.showTrackInfo = true;
-		AudioplayerActivity.access$5500(this.this$0);
+		AudioplayerActivity.removeInfoDialog(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

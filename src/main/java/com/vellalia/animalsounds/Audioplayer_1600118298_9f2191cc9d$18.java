@@ -16,16 +16,16 @@ final class Audioplayer_1600118298_9f2191cc9d$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this.this$0);
+		AudioplayerActivity.clearTrackInfo(this.this$0);
 		// Called here before the info fields are filled; the info callback calls it after them.
-		AudioplayerActivity.access$5500(this.this$0);
+		AudioplayerActivity.removeInfoDialog(this.this$0);
 		this.this$0.infoTitle = this.val$item.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
 		this.this$0.infoGenre = "";
 		this.this$0.infoComment = "";
 		this.this$0.infoDescription = this.val$item.description;
-		AudioplayerActivity.access$5100(this.this$0);
+		AudioplayerActivity.updateInfoText(this.this$0);
 		this.this$0.showTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

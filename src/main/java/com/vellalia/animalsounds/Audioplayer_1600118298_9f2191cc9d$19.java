@@ -13,7 +13,6 @@ final class Audioplayer_1600118298_9f2191cc9d$19 implements Runnable {
 	public final void run() {
 		// Dialog 3 is dismissed before the toast so it does not stay open after the failure.
 		this.this$0.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

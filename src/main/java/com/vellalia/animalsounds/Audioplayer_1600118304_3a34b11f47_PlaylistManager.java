@@ -139,7 +139,7 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.UNKNOWN;
         } else {
@@ -153,7 +153,7 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
      * it.
      */
     private void putStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -11,7 +11,7 @@ final class Audioplayer_1600118309_35318747dc$16 implements DownloadManager.Resu
 
     @Override
     public final void onResult(final TrackDetails trackDetails) {
-        AudioplayerActivity.access$3300(this.activity, this.item, trackDetails);
+        AudioplayerActivity.showTrackSaved(this.activity, this.item, trackDetails);
     }
 
     @Override

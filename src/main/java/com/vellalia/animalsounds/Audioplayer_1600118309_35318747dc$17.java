@@ -14,7 +14,7 @@ final class Audioplayer_1600118309_35318747dc$17 implements InfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
         // genre blank rather than null.
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
+        AudioplayerActivity.clearTrackInfo(this.activity);
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audioplayer_1600118309_35318747dc$17 implements InfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        AudioplayerActivity.access$5100(this.activity);
+        AudioplayerActivity.updateInfoText(this.activity);
         // Set before showDialog(2) so dialog creation sees track info as showing.
         this.activity.showTrackInfo = true;
-        AudioplayerActivity.access$5500(this.activity);
+        AudioplayerActivity.removeInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1600118309_35318747dc$18 implements Runnable {
         // Same result as a track with no details: only title and path are filled and the other
         // fields are blank.
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
-        AudioplayerActivity.access$5500(this.activity);
+        AudioplayerActivity.clearTrackInfo(this.activity);
+        AudioplayerActivity.removeInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        AudioplayerActivity.access$5100(this.activity);
+        AudioplayerActivity.updateInfoText(this.activity);
         this.activity.showTrackInfo = true;
         this.activity.showDialog(2);
     }

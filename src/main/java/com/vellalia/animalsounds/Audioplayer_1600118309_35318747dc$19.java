@@ -12,8 +12,7 @@ final class Audioplayer_1600118309_35318747dc$19 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) in place of the info
-        // dialog.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast in place of the info dialog.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

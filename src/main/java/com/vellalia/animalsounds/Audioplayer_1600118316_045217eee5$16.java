@@ -19,7 +19,7 @@ Audioplayer_1600118316_045217eee5$16(AudioplayerActivity activity, AudioItem aud
 @Override
 public final void onResult(TrackDetails trackDetails)
 {
-    AudioplayerActivity.access$3300(activity, item, trackDetails);
+    AudioplayerActivity.showTrackSaved(activity, item, trackDetails);
 }
 
 @Override

@@ -19,7 +19,7 @@ Audioplayer_1600118316_045217eee5$17(AudioplayerActivity activity, AudioItem aud
 public final void onInfo(TrackInfo trackInfo)
 {
     activity.removeDialog(3);
-    AudioplayerActivity.access$5300(activity);
+    AudioplayerActivity.clearTrackInfo(activity);
     activity.infoTitle=item.title;
     // A null trackInfo still shows the dialog, with artist, album and genre empty.
     if (trackInfo != null)
@@ -36,10 +36,10 @@ public final void onInfo(TrackInfo trackInfo)
     }
     activity.infoComment="";
     activity.infoPath=item.path;
-    AudioplayerActivity.access$5100(activity);
-    // Set before access$5500 runs.
+    AudioplayerActivity.updateInfoText(activity);
+    // Set before removeInfoDialog runs.
     activity.showTrackInfo=true;
-    AudioplayerActivity.access$5500(activity);
+    AudioplayerActivity.removeInfoDialog(activity);
     activity.showDialog(2);
 }
 }

@@ -20,16 +20,16 @@ final class Audioplayer_1600118316_045217eee5$18
     public final void run()
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.clearTrackInfo(activity);
         // Unlike the $17 callback, this runs before the info fields and showTrackInfo are set.
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoPath = item.path;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateInfoText(activity);
         activity.showTrackInfo = true;
         activity.showDialog(2);
     }

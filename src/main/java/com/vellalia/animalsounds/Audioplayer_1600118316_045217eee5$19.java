@@ -16,7 +16,7 @@ final class Audioplayer_1600118316_045217eee5$19
     public final void run()
     {
         activity.removeDialog(3);
-        // Dialog 2 is not shown on this path. The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 2 is not shown on this path.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

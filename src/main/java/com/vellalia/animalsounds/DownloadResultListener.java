@@ -22,7 +22,7 @@ final class DownloadResultListener implements DownloadManager.ResultListener {
 
     @Override
     public void onResult(TrackDetails result) {
-        AudioplayerActivity.access$3300(ui, item, result);
+        AudioplayerActivity.showTrackSaved(ui, item, result);
     }
 
     private final AudioplayerActivity ui;

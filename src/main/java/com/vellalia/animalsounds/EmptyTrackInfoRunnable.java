@@ -1,7 +1,7 @@
 package com.vellalia.animalsounds;
 
 /**
- * Same as TrackInfoCallback with null details, except that access$5500 runs before the fields are
+ * Same as TrackInfoCallback with null details, except that removeInfoDialog runs before the fields are
  * set rather than after.
  */
 final class EmptyTrackInfoRunnable implements Runnable {
@@ -14,15 +14,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         ui.removeDialog(3);
-        AudioplayerActivity.access$5300(ui);
-        AudioplayerActivity.access$5500(ui);
+        AudioplayerActivity.clearTrackInfo(ui);
+        AudioplayerActivity.removeInfoDialog(ui);
         ui.infoTitle = item.title;
         ui.infoArtist = "";
         ui.infoAlbum = "";
         ui.infoGenre = "";
         ui.infoComment = "";
         ui.infoPath = item.path;
-        AudioplayerActivity.access$5100(ui);
+        AudioplayerActivity.updateInfoText(ui);
         ui.showTrackInfo = true;
         ui.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class PlaylistLoadCallback implements DownloadManager.ResultListener {
 
   @Override
   public final void onResult(final TrackDetails details) {
-    AudioplayerActivity.access$3300(owner, item, details);
+    AudioplayerActivity.showTrackSaved(owner, item, details);
   }
 
   @Override

@@ -14,15 +14,15 @@ final class ShowTrackRunnable implements Runnable {
     // Shows dialog 2 with only title and path filled. showTrackInfo is set before the dialog
     // is shown.
     player.removeDialog(3);
-    AudioplayerActivity.access$5300(player);
-    AudioplayerActivity.access$5500(player);
+    AudioplayerActivity.clearTrackInfo(player);
+    AudioplayerActivity.removeInfoDialog(player);
     player.infoTitle = item.title;
     player.infoArtist = "";
     player.infoAlbum = "";
     player.infoGenre = "";
     player.infoComment = "";
     player.infoPath = item.path;
-    AudioplayerActivity.access$5100(player);
+    AudioplayerActivity.updateInfoText(player);
     player.showTrackInfo = true;
     player.showDialog(2);
   }

@@ -11,7 +11,7 @@ final class TrackDownloadListener implements DownloadManager.ResultListener {
 
   @Override
   public final void onResult(final TrackDetails result) {
-    AudioplayerActivity.access$3300(player, item, result);
+    AudioplayerActivity.showTrackSaved(player, item, result);
   }
 
   @Override

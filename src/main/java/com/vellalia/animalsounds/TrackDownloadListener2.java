@@ -19,7 +19,7 @@ final class TrackDownloadListener2 implements DownloadManager.ResultListener {
 
     @Override
     public final void onResult(final TrackDetails result) {
-        AudioplayerActivity.access$3300(outer, item, result);
+        AudioplayerActivity.showTrackSaved(outer, item, result);
     }
 
     @Override

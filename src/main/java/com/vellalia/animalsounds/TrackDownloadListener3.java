@@ -15,7 +15,7 @@ final class TrackDownloadListener3 implements DownloadManager.ResultListener
 
             @Override
             public final void onResult(TrackDetails d) {
-                AudioplayerActivity.access$3300(outer, item, d);
+                AudioplayerActivity.showTrackSaved(outer, item, d);
             }
 
             @Override

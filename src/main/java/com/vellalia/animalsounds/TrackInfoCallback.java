@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public void onInfo(TrackInfo details) {
         ui.removeDialog(3);
-        AudioplayerActivity.access$5300(ui);
+        AudioplayerActivity.clearTrackInfo(ui);
         ui.infoTitle = item.title;
         // Null details clears artist, album and genre to empty strings; the comment is always
         // cleared.
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         ui.infoComment = "";
         ui.infoPath = item.path;
-        AudioplayerActivity.access$5100(ui);
+        AudioplayerActivity.updateInfoText(ui);
         ui.showTrackInfo = true;
-        AudioplayerActivity.access$5500(ui);
+        AudioplayerActivity.removeInfoDialog(ui);
         ui.showDialog(2);
     }
 

@@ -18,7 +18,7 @@ final class TrackInfoCallback2 implements InfoCallback {
     @Override
     public final void onInfo(final TrackInfo info) {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.clearTrackInfo(outer);
         outer.infoTitle = item.title;
         if (info != null) {
             outer.infoArtist = info.artist;
@@ -31,10 +31,10 @@ final class TrackInfoCallback2 implements InfoCallback {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.updateInfoText(outer);
 
         outer.showTrackInfo = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.removeInfoDialog(outer);
         outer.showDialog(2);
     }
 

@@ -16,7 +16,7 @@ final class TrackInfoCallback3 implements InfoCallback
             @Override
             public final void onInfo(TrackInfo info) {
                 outer.removeDialog(3);
-                AudioplayerActivity.access$5300(outer);
+                AudioplayerActivity.clearTrackInfo(outer);
                 outer.infoTitle = item.title;
                 // With no info, the fields are blanked so that values from an earlier track are
                 // not shown.
@@ -33,10 +33,10 @@ final class TrackInfoCallback3 implements InfoCallback
                 
                 outer.infoComment = "";
                 outer.infoDescription = item.description;
-                AudioplayerActivity.access$5100(outer);
+                AudioplayerActivity.updateInfoText(outer);
                 // Set after the views are updated and before the dialog is shown.
                 outer.showTrackInfo = true;
-                AudioplayerActivity.access$5500(outer);
+                AudioplayerActivity.removeInfoDialog(outer);
                 outer.showDialog(2);
             }
         }

@@ -14,7 +14,7 @@ final class TrackInfoCallback4 implements InfoCallback {
     // Dialog 3 is removed and the loading state cleared before the fields are filled and dialog 2
     // is shown.
     owner.removeDialog(3);
-    AudioplayerActivity.access$5300(owner);
+    AudioplayerActivity.clearTrackInfo(owner);
     owner.infoTitle = item.title;
     // With no info, artist, album and genre are blanked so an earlier track's values are not left
     // in place.
@@ -29,9 +29,9 @@ final class TrackInfoCallback4 implements InfoCallback {
     }
     owner.infoComment = "";
     owner.infoPath = item.path;
-    AudioplayerActivity.access$5100(owner);
+    AudioplayerActivity.updateInfoText(owner);
     owner.showTrackInfo = true;
-    AudioplayerActivity.access$5500(owner);
+    AudioplayerActivity.removeInfoDialog(owner);
     owner.showDialog(2);
   }
 }

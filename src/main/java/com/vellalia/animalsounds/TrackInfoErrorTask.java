@@ -13,6 +13,6 @@ final class TrackInfoErrorTask implements Runnable {
   public final void run() {
     // Removes dialog 3 and reports the failure in a toast. No track fields are changed.
     owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,7 +14,7 @@ final class TrackInfoListener implements InfoCallback {
     // Dialog 3 is removed and old info is cleared before filling, so nothing from an earlier track
     // remains. A null trackInfo leaves artist, album and genre empty.
     player.removeDialog(3);
-    AudioplayerActivity.access$5300(player);
+    AudioplayerActivity.clearTrackInfo(player);
     player.infoTitle = item.title;
     if (trackInfo != null) {
       player.infoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoListener implements InfoCallback {
     }
     player.infoComment = "";
     player.infoPath = item.path;
-    AudioplayerActivity.access$5100(player);
+    AudioplayerActivity.updateInfoText(player);
     player.showTrackInfo = true;
-    AudioplayerActivity.access$5500(player);
+    AudioplayerActivity.removeInfoDialog(player);
     player.showDialog(2);
   }
 }

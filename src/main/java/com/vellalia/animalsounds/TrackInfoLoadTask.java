@@ -14,15 +14,15 @@ final class TrackInfoLoadTask implements Runnable {
     // Shows dialog 2 with only title and path. The other fields are blanked so nothing from an
     // earlier track remains.
     owner.removeDialog(3);
-    AudioplayerActivity.access$5300(owner);
-    AudioplayerActivity.access$5500(owner);
+    AudioplayerActivity.clearTrackInfo(owner);
+    AudioplayerActivity.removeInfoDialog(owner);
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoGenre = "";
     owner.infoComment = "";
     owner.infoPath = item.path;
-    AudioplayerActivity.access$5100(owner);
+    AudioplayerActivity.updateInfoText(owner);
     owner.showTrackInfo = true;
     owner.showDialog(2);
   }

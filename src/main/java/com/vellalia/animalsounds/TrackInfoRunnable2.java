@@ -13,15 +13,15 @@ final class TrackInfoRunnable2 implements Runnable
             @Override
             public final void run() {
                 outer.removeDialog(3);
-                AudioplayerActivity.access$5300(outer);
-                AudioplayerActivity.access$5500(outer);
+                AudioplayerActivity.clearTrackInfo(outer);
+                AudioplayerActivity.removeInfoDialog(outer);
                 outer.infoTitle = item.title;
                 outer.infoArtist = "";
                 outer.infoAlbum = "";
                 outer.infoGenre = "";
                 outer.infoComment = "";
                 outer.infoDescription = item.description;
-                AudioplayerActivity.access$5100(outer);
+                AudioplayerActivity.updateInfoText(outer);
                 outer.showTrackInfo = true;
                 outer.showDialog(2);
             }
