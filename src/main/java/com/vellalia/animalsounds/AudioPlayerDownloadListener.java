@@ -21,7 +21,7 @@ final class AudioPlayerDownloadListener implements DownloadManager.ResultListene
 	@Override
 	public final void onStatus(final String message, final int errorCode) {
 		// Only codes -1 and -3 are recorded. Other codes leave lastErrorMessage as it is.
-		if (-1 == errorCode || -3 == errorCode) {
+		if (DownloadManager.STATUS_ERROR == errorCode || DownloadManager.STATUS_NOT_STARTED == errorCode) {
 			activity.lastErrorMessage = message;
 		}
 	}

@@ -22,7 +22,7 @@ final class AudioplayerActivity$16 implements DownloadManager.ResultListener {
    @Override
    public final void onStatus(String sResult, int rCode) {
       // Only codes -3 and -1 update lastErrorMessage. Every other status message is dropped.
-      if(rCode == -3 || rCode == -1) {
+      if(rCode == DownloadManager.STATUS_NOT_STARTED || rCode == DownloadManager.STATUS_ERROR) {
          this.player.lastErrorMessage = sResult;
       }
 

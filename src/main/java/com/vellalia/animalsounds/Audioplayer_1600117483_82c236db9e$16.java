@@ -29,8 +29,8 @@ final class Audioplayer_1600117483_82c236db9e$16
 		// Only codes -3 and -1 store the message in lastErrorMessage. Every other code is ignored.
 		switch (code)
 		{
-			case -3:
-			case -1:
+			case DownloadManager.STATUS_NOT_STARTED:
+			case DownloadManager.STATUS_ERROR:
 			{
 				this.audioplayer.lastErrorMessage = message;
 			}

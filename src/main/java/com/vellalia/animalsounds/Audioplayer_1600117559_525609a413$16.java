@@ -24,7 +24,7 @@ final class Audioplayer_1600117559_525609a413$16 implements DownloadManager.Resu
     {
         // Only codes -3 and -1 store the message on outer. Other codes are ignored and leave
         // lastErrorMessage as it was.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == DownloadManager.STATUS_NOT_STARTED || errorCode == DownloadManager.STATUS_ERROR)
         {
             outer.lastErrorMessage = errorMsg;
         }

@@ -18,8 +18,8 @@ final class Audioplayer_1600117565_192153893f$16 implements DownloadManager.Resu
   }
 
   @Override
-  public final void onStatus(String s, int color) {
+  public final void onStatus(String message, int code) {
     // Only codes -3 and -1 keep the message in lastErrorMessage. Other codes are dropped.
-    if (color == -3 || color == -1) audioPlayer.lastErrorMessage = s;
+    if (code == DownloadManager.STATUS_NOT_STARTED || code == DownloadManager.STATUS_ERROR) audioPlayer.lastErrorMessage = message;
   }
 }

@@ -2,11 +2,11 @@ package com.vellalia.animalsounds;
 
 final class Audioplayer_1600117612_ab6d76bc8d$17 implements InfoCallback {
 	final AudioplayerActivity outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audioplayer_1600117612_ab6d76bc8d$17(AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class Audioplayer_1600117612_ab6d76bc8d$17 implements InfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown with the filled fields.
 		outer.removeDialog(3);
 		AudioplayerActivity.clearTrackInfo(outer);
-		outer.infoTitle = val$item.title;
+		outer.infoTitle = item.title;
 		// With no info, artist, album and genre are blanked instead of keeping values from an
 		// earlier item. The comment is always blanked.
 		if (info != null) {
@@ -27,7 +27,7 @@ final class Audioplayer_1600117612_ab6d76bc8d$17 implements InfoCallback {
 			outer.infoGenre = "";
 		}
 		outer.infoComment = "";
-		outer.infoDescription = val$item.description;
+		outer.infoDescription = item.description;
 		AudioplayerActivity.updateInfoText(outer);
 		// showTrackInfo is set only after every info field is filled.
 		outer.showTrackInfo = true;

@@ -2,12 +2,12 @@ package com.vellalia.animalsounds;
 
 final class Audioplayer_1600117612_ab6d76bc8d$18 implements Runnable {
 	final AudioplayerActivity outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1600117612_ab6d76bc8d$18(AudioplayerActivity outer, 
 			AudioItem item) {
 		this.outer = outer;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Audioplayer_1600117612_ab6d76bc8d$18 implements Runnable {
 		outer.removeDialog(3);
 		AudioplayerActivity.clearTrackInfo(outer);
 		AudioplayerActivity.removeInfoDialog(outer);
-		outer.infoTitle = val$item.title;
+		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoDescription = val$item.description;
+		outer.infoDescription = item.description;
 		AudioplayerActivity.updateInfoText(outer);
 		outer.showTrackInfo = true;
 		outer.showDialog(2);

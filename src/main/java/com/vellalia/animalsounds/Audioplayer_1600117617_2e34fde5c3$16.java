@@ -15,7 +15,7 @@ final class Audioplayer_1600117617_2e34fde5c3$16 implements DownloadManager.Resu
 	@Override
 	public final void onStatus(String message, int code) {
 		// Only codes -3 and -1 record the message; all other codes are ignored.
-		if ((code == -3) || (code == -1))
+		if ((code == DownloadManager.STATUS_NOT_STARTED) || (code == DownloadManager.STATUS_ERROR))
 			this.owner.lastErrorMessage = message;
 	}
 

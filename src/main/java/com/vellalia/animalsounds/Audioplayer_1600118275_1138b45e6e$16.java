@@ -23,7 +23,7 @@ final class Audioplayer_1600118275_1138b45e6e$16 implements DownloadManager.Resu
     public final void onStatus( String message, int errorCode )
     {
         // Only codes -3 and -1 record their message. Other errors are dropped.
-        if( errorCode == -3 || errorCode == -1 )
+        if( errorCode == DownloadManager.STATUS_NOT_STARTED || errorCode == DownloadManager.STATUS_ERROR )
             audioplayer.lastErrorMessage = message;
     }
 }

@@ -9,24 +9,24 @@ final class Audioplayer_1600118284_b2d3351198$16
   final AudioplayerActivity player;
   final AudioItem item;
   
-  Audioplayer_1600118284_b2d3351198$16(AudioplayerActivity paramAudioplayer_1600118284_b2d, AudioItem paramAudioItem)
+  Audioplayer_1600118284_b2d3351198$16(AudioplayerActivity player, AudioItem item)
   {
-    this.player = paramAudioplayer_1600118284_b2d;
-    this.item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(TrackDetails paramTrackDetails)
+  public final void onResult(TrackDetails details)
   {
-    AudioplayerActivity.showTrackSaved(this.player, this.item, paramTrackDetails);
+    AudioplayerActivity.showTrackSaved(this.player, this.item, details);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String message, int code)
   {
     // Only codes -3 and -1 keep their message as the player's last error. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.player.lastErrorMessage = paramString;
+    if ((code == DownloadManager.STATUS_NOT_STARTED) || (code == DownloadManager.STATUS_ERROR)) {
+      this.player.lastErrorMessage = message;
     }
   }
 }

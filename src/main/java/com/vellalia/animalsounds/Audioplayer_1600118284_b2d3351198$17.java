@@ -6,25 +6,25 @@ final class Audioplayer_1600118284_b2d3351198$17
   final AudioplayerActivity player;
   final AudioItem item;
   
-  Audioplayer_1600118284_b2d3351198$17(AudioplayerActivity paramAudioplayer_1600118284_b2d, AudioItem paramAudioItem)
+  Audioplayer_1600118284_b2d3351198$17(AudioplayerActivity player, AudioItem item)
   {
-    this.player = paramAudioplayer_1600118284_b2d;
-    this.item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
   
   @Override
-  public final void onInfo(TrackInfo paramTrackInfo)
+  public final void onInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown for this item.
     this.player.removeDialog(3);
     AudioplayerActivity.clearTrackInfo(this.player);
     this.player.infoTitle = this.item.title;
     // With no track info, the three texts are cleared so the previous track's text is not shown.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.player.infoArtist = paramTrackInfo.artist;
-      this.player.infoAlbum = paramTrackInfo.album;
-      this.player.infoGenre = paramTrackInfo.genre;
+      this.player.infoArtist = info.artist;
+      this.player.infoAlbum = info.album;
+      this.player.infoGenre = info.genre;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audioplayer_1600118284_b2d3351198$18
   final AudioplayerActivity player;
   final AudioItem item;
   
-  Audioplayer_1600118284_b2d3351198$18(AudioplayerActivity paramAudioplayer_1600118284_b2d, AudioItem paramAudioItem)
+  Audioplayer_1600118284_b2d3351198$18(AudioplayerActivity player, AudioItem item)
   {
-    this.player = paramAudioplayer_1600118284_b2d;
-    this.item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
   
   @Override

@@ -7,9 +7,9 @@ final class Audioplayer_1600118284_b2d3351198$19
 {
   final AudioplayerActivity player;
   
-  Audioplayer_1600118284_b2d3351198$19(AudioplayerActivity paramAudioplayer_1600118284_b2d)
+  Audioplayer_1600118284_b2d3351198$19(AudioplayerActivity player)
   {
-    this.player = paramAudioplayer_1600118284_b2d;
+    this.player = player;
   }
   
   @Override

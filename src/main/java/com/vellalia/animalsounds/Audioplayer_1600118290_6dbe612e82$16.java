@@ -20,7 +20,7 @@ implements DownloadManager.ResultListener
     public final void onStatus(String s, int code)
     {
         // Other codes are ignored and lastErrorMessage is left unchanged.
-        if (code == -3 || code == -1)
+        if (code == DownloadManager.STATUS_NOT_STARTED || code == DownloadManager.STATUS_ERROR)
         {
             owner.lastErrorMessage = s;
         }

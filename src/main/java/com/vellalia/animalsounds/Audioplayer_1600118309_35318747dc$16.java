@@ -17,7 +17,7 @@ final class Audioplayer_1600118309_35318747dc$16 implements DownloadManager.Resu
     @Override
     public final void onStatus(final String message, final int code) {
         // Only codes -3 and -1 keep the message. All other error codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == DownloadManager.STATUS_NOT_STARTED || code == DownloadManager.STATUS_ERROR) {
             this.activity.lastErrorMessage = message;
         }
     }

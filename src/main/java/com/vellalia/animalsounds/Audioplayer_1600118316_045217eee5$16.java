@@ -7,8 +7,8 @@ package com.vellalia.animalsounds;
 final class Audioplayer_1600118316_045217eee5$16
 implements DownloadManager.ResultListener
 {
-final /* synthetic */ AudioplayerActivity activity;
-final /* synthetic */ AudioItem item;
+final AudioplayerActivity activity;
+final AudioItem item;
 
 Audioplayer_1600118316_045217eee5$16(AudioplayerActivity activity, AudioItem audioItem)
 {
@@ -23,10 +23,10 @@ public final void onResult(TrackDetails trackDetails)
 }
 
 @Override
-public final void onStatus(String str, int i)
+public final void onStatus(String message, int code)
 {
     // Only codes -3 and -1 record the message. Other codes leave lastErrorMessage unchanged.
-    if ((i == -3) || (i == -1))
-        activity.lastErrorMessage=str;
+    if ((code == DownloadManager.STATUS_NOT_STARTED) || (code == DownloadManager.STATUS_ERROR))
+        activity.lastErrorMessage=message;
 }
 }

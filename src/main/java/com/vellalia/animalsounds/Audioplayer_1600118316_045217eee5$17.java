@@ -6,8 +6,8 @@ package com.vellalia.animalsounds;
 final class Audioplayer_1600118316_045217eee5$17
 implements InfoCallback
 {
-final /* synthetic */ AudioplayerActivity activity;
-final /* synthetic */ AudioItem item;
+final AudioplayerActivity activity;
+final AudioItem item;
 
 Audioplayer_1600118316_045217eee5$17(AudioplayerActivity activity, AudioItem audioItem)
 {

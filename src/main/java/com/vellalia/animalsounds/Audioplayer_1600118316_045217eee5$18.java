@@ -7,8 +7,8 @@ package com.vellalia.animalsounds;
 final class Audioplayer_1600118316_045217eee5$18
         implements Runnable
 {
-    final /* synthetic */ AudioplayerActivity activity;
-    final /* synthetic */ AudioItem item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
     Audioplayer_1600118316_045217eee5$18(AudioplayerActivity activity, AudioItem audioItem)
     {

@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audioplayer_1600118316_045217eee5$19
         implements Runnable
 {
-    final /* synthetic */ AudioplayerActivity activity;
+    final AudioplayerActivity activity;
 
     Audioplayer_1600118316_045217eee5$19(AudioplayerActivity activity)
     {

@@ -14,8 +14,8 @@ final class DownloadResultListener implements DownloadManager.ResultListener {
     public void onStatus(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 record the message on the activity; any other code is
         // dropped.
-        if ((errorCode == -3)
-                || (errorCode == -1)) {
+        if ((errorCode == DownloadManager.STATUS_NOT_STARTED)
+                || (errorCode == DownloadManager.STATUS_ERROR)) {
             ui.lastErrorMessage = errorMessage;
         }
     }

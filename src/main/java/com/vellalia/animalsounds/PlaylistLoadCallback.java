@@ -15,10 +15,10 @@ final class PlaylistLoadCallback implements DownloadManager.ResultListener {
   }
 
   @Override
-  public final void onStatus(final String iden, final int error) {
+  public final void onStatus(final String message, final int error) {
     // Only error codes -3 and -1 record the failed id. Every other code is ignored.
-    if (error == -3 || error == -1) {
-      owner.lastErrorMessage = iden;
+    if (error == DownloadManager.STATUS_NOT_STARTED || error == DownloadManager.STATUS_ERROR) {
+      owner.lastErrorMessage = message;
     }
   }
 }

@@ -18,7 +18,7 @@ final class TrackDownloadListener implements DownloadManager.ResultListener {
   public final void onStatus(final String info, final int statusCode) {
     // Only status codes -3 and -1 store the info text as the player's download message. Other
     // codes are ignored.
-    if (statusCode == -3 || statusCode == -1) {
+    if (statusCode == DownloadManager.STATUS_NOT_STARTED || statusCode == DownloadManager.STATUS_ERROR) {
       player.lastErrorMessage = info;
     }
   }

@@ -2,7 +2,7 @@ package com.vellalia.animalsounds;
 
 /**
  * Passes one item's download result to the player activity. Only response codes -1 and -3 record
- * the failing host; any other code is ignored.
+ * the message; any other code is ignored.
  */
 final class TrackDownloadListener2 implements DownloadManager.ResultListener {
 
@@ -23,9 +23,9 @@ final class TrackDownloadListener2 implements DownloadManager.ResultListener {
     }
 
     @Override
-    public final void onStatus(final String host, final int responseCode) {
-        if ((responseCode == -3) || (responseCode == -1)) {
-            outer.lastErrorMessage = host;
+    public final void onStatus(final String message, final int responseCode) {
+        if ((responseCode == DownloadManager.STATUS_NOT_STARTED) || (responseCode == DownloadManager.STATUS_ERROR)) {
+            outer.lastErrorMessage = message;
         }
     }
 

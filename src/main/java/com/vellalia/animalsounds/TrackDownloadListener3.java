@@ -19,13 +19,13 @@ final class TrackDownloadListener3 implements DownloadManager.ResultListener
             }
 
             @Override
-            public final void onStatus(String itemId, int status) {
+            public final void onStatus(String message, int status) {
                 switch (status) {
-                    // Both of these statuses record the id in lastErrorMessage. Every other
+                    // Both of these statuses record the message in lastErrorMessage. Every other
                     // status is ignored.
-                    case -3:
-                    case -1:
-                        outer.lastErrorMessage = itemId;
+                    case DownloadManager.STATUS_NOT_STARTED:
+                    case DownloadManager.STATUS_ERROR:
+                        outer.lastErrorMessage = message;
                         break;
                 }
             }
