@@ -1270,7 +1270,7 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     @Override
-    public void setProgress2(String uri, int progress) {
+    public void setProgress(String uri, int progress) {
 
         if (cache != null) {
             cache.setProgress(uri, progress);

@@ -199,7 +199,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist, so intents built here load a file of any
         // age. The one-day default in onHandleIntent applies only when this extra is absent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -347,7 +347,7 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
                 // Set before savePlaylist so its final check cannot see a leftover SAVED.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = lastPlaylist;
-                String filename = (String) intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand

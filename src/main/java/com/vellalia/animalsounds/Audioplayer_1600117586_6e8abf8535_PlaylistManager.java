@@ -104,7 +104,7 @@ public class Audioplayer_1600117586_6e8abf8535_PlaylistManager extends IntentSer
 		Intent intent = new Intent(ACTION_LOAD, null,
 				c, Audioplayer_1600117586_6e8abf8535_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -195,7 +195,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
         // cancel in case of inconsistent or missing parameters
         if (aPlaylist == null || aFileName == null || "".equals(aFileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(aFileName, (String) null);
+            broadcastError(aFileName, null);
             return;
         }
         // create loader and cancel in case of error
@@ -212,7 +212,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(aFileName, (String) null);
+            broadcastError(aFileName, null);
         }
     }
 
@@ -378,7 +378,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                 long lMaxFileAge = aIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (lPlaylistFileName == null || "".equals(lPlaylistFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(lPlaylistFileName, (String) null);
+                    broadcastError(lPlaylistFileName, null);
                     return;
                 }
                 // load playlist
@@ -387,7 +387,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                 if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     // playlists loaded just before loading was cancelled are not considered
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(lPlaylistFileName, (String) null);
+                    broadcastError(lPlaylistFileName, null);
                     return;
                 }
                 // broadcast result of loading
@@ -435,7 +435,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                 // nothing to expand without a loaded playlist
                 if (lPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String lPlaylistId = lPlaylist.id;
@@ -451,7 +451,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                 // check expansion not cancelled
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, lPlaylist.id);
+                    broadcastError(null, lPlaylist.id);
                     return;
                 } else {
                     // only expand the playlist if one has been loaded
@@ -485,7 +485,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     // playlists expanded just before expansion was cancelled are not considered
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, lPlaylistId);
+                    broadcastError(null, lPlaylistId);
                     return;
                 }
                 // broadcast result of expansion
@@ -513,7 +513,7 @@ public class Audioplayer_1600118290_6dbe612e82_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, lPlaylistId);
+                    broadcastError(null, lPlaylistId);
                 }
                 //////////////////////////////////////////////////////////////////////////////////
                 //////////////////////////////////////////////////////////////////////////////////

@@ -28,7 +28,7 @@ public interface CacheApi {
 
     void updateItem(String uri, int progress, ItemState state);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     boolean isInCache(String uri);
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -30,16 +29,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View VERSION;
-            VERSION = this.recyclerView;
             /**
              * The listener removes itself with the method available
              * for the SDK version, then recomputes the span count.
              */
             if (Build.VERSION.SDK_INT < 16) {
-                VERSION.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                VERSION.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager =
                     (GridLayoutManager)this.recyclerView.getLayoutManager();
@@ -66,26 +63,25 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected final int computeSpanCount(final int initialSpanCount) {
         int bestCount = initialSpanCount;  // return value
 
-        final RecyclerView RECYCLER_ = this.recyclerRef.get();
-        if (RECYCLER_ == null) {
+        final RecyclerView recyclerView = this.recyclerRef.get();
+        if (recyclerView == null) {
             return bestCount;
         }
         /**
          * The RecyclerView has not been laid out yet:
          * the span count is computed again once it has been.
          */
-        if (RECYCLER_.getWidth() == 0) {
-            RECYCLER_.getViewTreeObserver()
-                    .addOnGlobalLayoutListener(new SpanCountUpdater(RECYCLER_)
+        if (recyclerView.getWidth() == 0) {
+            recyclerView.getViewTreeObserver()
+                    .addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView)
                     );
             return initialSpanCount;
         }
 
-        Context context = RECYCLER_.getContext();
+        Context context = recyclerView.getContext();
         boolean sw600 = ScreenUtils.isTablet(context);
         if (sw600) {
-            final int RECYCLERVIEW_WIDTH = RECYCLER_.getWidth();
-            final int GRID_VIEW_WIDTH = RECYCLERVIEW_WIDTH;
+            final int GRID_VIEW_WIDTH = recyclerView.getWidth();
 
             /**
              * At most 9 numbers of columns are tried,
@@ -118,8 +114,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 previousWidth = currentWidth;
             }
-        } else {
-            RECYCLER_.getWidth();
         }
 
         return bestCount;
