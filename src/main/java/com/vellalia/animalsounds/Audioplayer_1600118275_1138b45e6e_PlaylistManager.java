@@ -38,31 +38,31 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
     super("Audioplayer_1600118275_1138b45e6e_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1600118275_1138b45e6e_PlaylistManager.class);
-    localIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.LOAD", null, context, Audioplayer_1600118275_1138b45e6e_PlaylistManager.class);
+    intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check. An intent without this extra gets one day
     // (86,400,000 ms) instead.
-    localIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader == null) {
       return null;
     }
     try
     {
-      long l1 = System.currentTimeMillis();
-      this.loader.load(this, paramString);
+      long now = System.currentTimeMillis();
+      this.loader.load(this, filename);
       if (this.loader.hasFailed())
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
       // If the loader is still running or was cancelled, null is returned and the status stays
       // LOADING.
@@ -71,41 +71,41 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
         // Age of the stored playlist, as now minus the loader timestamp. With a max age of
         // 86,400,000 ms (one day), a file stamped 90,000,000 ms ago is marked STALE and null is
         // returned.
-        long l2 = l1 - this.loader.timestamp;
+        long age = now - this.loader.timestamp;
         // a positive max age rejects playlists that are too old or stamped in the future
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
         {
           setStatus(PlaylistStatus.STALE);
-          return localPlaylist;
+          return playlist;
         }
-        localPlaylist = this.loader.readPlaylist(this);
+        playlist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(playlist);
       }
-      return localPlaylist;
+      return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localPlaylist;
+    return playlist;
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager", MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager", MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
       // The stored string must be a PlaylistStatus constant name, because valueOf throws for
       // anything else.
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getIntentPrefix()
@@ -113,89 +113,89 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
     return "com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename fails at once with ERROR_SAVING. That includes
     // SAVE when no playlist is current.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null) {
       return;
     }
     try
     {
-      this.loader.save(this, paramString);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastPlaylistSaved(paramString);
+      broadcastPlaylistSaved(filename);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Every status change goes to both the field and shared preferences, so components without the
    * service instance can query it.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    storeStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    storeStatus("STATUS", status);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", filename);
+    this.broadcaster.sendBroadcast(broadcast);
   }
   
-  private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void storeStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager", MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so the status is stored before any broadcast that follows
         // it.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcast.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(broadcast);
   }
   
   static Playlist getCurrentPlaylist()
@@ -206,21 +206,21 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
   /**
    * Reads the stored status rather than the instance field, so callers need only a context.
    */
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -245,158 +245,157 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    if ("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.LOAD".equals(str))
+    String action = intent.getAction();
+    if ("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String localFilename = paramIntent.getStringExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("com.vellalia.animalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((localFilename == null) || ("".equals(localFilename)))
+      String filename = intent.getStringExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME");
+      long maxAge = intent.getLongExtra("com.vellalia.animalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(localFilename, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(localFilename, l);
+      Playlist playlist = loadPlaylist(filename, maxAge);
       // A loader still running here is treated as interrupted, so it is reported as
       // CANCELLED_LOADING, not as a missing playlist.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isRunning())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(localFilename, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist == null)
+      if (playlist == null)
       {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // The status tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or
         // LOADING after an interrupted load.
-        localIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", localFilename);
-        this.broadcaster.sendBroadcast(localIntent);
+        broadcast.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(broadcast);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // The static playlist is set before broadcasting, so receivers can read it through
         // getCurrentPlaylist.
-        currentPlaylist = localPlaylist;
-        localIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", localFilename);
-        localIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.broadcaster.sendBroadcast(localIntent);
+        currentPlaylist = playlist;
+        broadcast.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", filename);
+        broadcast.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcaster.sendBroadcast(broadcast);
       }
       return;
     }
-    if ("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 != null)
+      Playlist playlist = currentPlaylist;
+      if (playlist != null)
       {
-        String localId = localPlaylist1.id;
+        String playlistId = playlist.id;
         // All four ids default to 0. getStringArray throws Resources.NotFoundException for an id
         // it cannot resolve, so callers must supply each one.
-        int k = paramIntent.getIntExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILES_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.vellalia.animalsounds.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int n = paramIntent.getIntExtra("com.vellalia.animalsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int i1 = paramIntent.getIntExtra("com.vellalia.animalsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String localFilename = paramIntent.getStringExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME");
-        boolean bool = false;
+        int filesResId = intent.getIntExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.vellalia.animalsounds.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.vellalia.animalsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.vellalia.animalsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding = false;
         // A save needs both the flag and a non-empty filename. A null filename passes this test,
         // but savePlaylist then reports ERROR_SAVING.
-        if ((!"".equals(localFilename)) && (paramIntent.getBooleanExtra("com.vellalia.animalsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-          bool = true;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.vellalia.animalsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          saveAfterExpanding = true;
         }
-        Playlist localPlaylist2 = null;
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
+          broadcastError(null, playlist.id);
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(k);
-              String[] arrayOfString2 = localResources.getStringArray(m);
-              String[] arrayOfString3 = localResources.getStringArray(n);
-              String[] arrayOfString4 = localResources.getStringArray(i1);
-              Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.category = localPlaylist1.category;
-              localPlaylistExpander.author = localPlaylist1.author;
-              localPlaylistExpander.description = localPlaylist1.description;
-              localPlaylistExpander.version = localPlaylist1.version;
-              localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.category = playlist.category;
+              this.expander.author = playlist.author;
+              this.expander.description = playlist.description;
+              this.expander.version = playlist.version;
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localId);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          if (localPlaylist2 != null)
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          if (expandedPlaylist != null)
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // The current playlist is replaced before broadcasting, as in LOAD.
-            currentPlaylist = localPlaylist2;
-            localIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcaster.sendBroadcast(localIntent);
+            currentPlaylist = expandedPlaylist;
+            broadcast.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcaster.sendBroadcast(broadcast);
           }
-          if (bool) {
-            savePlaylist(localPlaylist2, localFilename);
+          if (saveAfterExpanding) {
+            savePlaylist(expandedPlaylist, filename);
           }
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, localId);
+        broadcastError(null, playlistId);
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
       broadcastError(null, null);
       return;
     }
-    if ("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.SAVE".equals(str))
+    if ("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancelling is handled in onStartCommand
-    if ("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.CANCEL".equals(str)) {
+    if ("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.CANCEL".equals(action)) {
       return;
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is caught here, on the main thread, because IntentService queues intents and
     // onHandleIntent would only see it after the current job ends. The cancelled flag is never
     // reset, so every later LOAD or EXPAND on this instance reports a cancelled status.
-    if ((paramIntent != null) && ("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.vellalia.animalsounds.Audioplayer_1600118275_1138b45e6e.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -408,6 +407,6 @@ public class Audioplayer_1600118275_1138b45e6e_PlaylistManager
       stopSelf();
     }
     // CANCEL is still passed on and queued, so it later reaches onHandleIntent, which ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -36,10 +36,10 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
     /**
      * Sends a maximum age of 0, so any saved playlist is accepted however old it is.
      */
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager.action.LOAD",
                 null, context, Audioplayer_1600118304_3a34b11f47_PlaylistManager.class);
-        intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -48,7 +48,7 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
      * Returns null on cancel, failure, stale data or a missing file. Only the failure, stale,
      * missing-file and IO-error paths record their own status.
      */
-    private Playlist loadPlaylist(final String s, final long age) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -56,7 +56,7 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
                 // Taken before the read, so time spent reading does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     if (this.loader.hasFailed()) {
                         this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -66,7 +66,7 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
                 final long savedAt = this.loader.timestamp;
                 final long difference = now - savedAt;
                 // A maximum age of zero or less accepts a saved playlist of any age
-                if (age > 0L && (difference < 0L || difference > age)) {
+                if (maxAge > 0L && (difference < 0L || difference > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -75,8 +75,8 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -107,11 +107,11 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
         this.broadcastError(filename, null);
     }
 
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -119,16 +119,16 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
      * Carries the current status name so receivers can tell which step failed. The filename and id
      * are added only when present.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -228,43 +228,42 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
             if ("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager.action.LOAD".equals(action)) {
                 // Set before reading so isLoading reports true for the whole load.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME");
-                final long n = 86400000L;
-                final long longExtra = intent.getLongExtra("com.vellalia.animalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
-                if (stringExtra != null && stringExtra.length() != 0) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final String filename = intent.getStringExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME");
+                final long maxAge = intent.getLongExtra("com.vellalia.animalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && filename.length() != 0) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // Cancellation wins over a successful load: CANCELLED_LOADING is broadcast
                     // even when a playlist was read.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                         return;
                     }
-                    if (loadPlaylist != null) {
+                    if (playlist != null) {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast so receivers calling getCurrentPlaylist see
                         // the new playlist.
-                        Audioplayer_1600118304_3a34b11f47_PlaylistManager.currentPlaylist = loadPlaylist;
-                        loadedIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", stringExtra);
-                        loadedIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        Audioplayer_1600118304_3a34b11f47_PlaylistManager.currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Status here tells receivers why nothing loaded, for example STALE or
                     // NOT_FOUND.
-                    intent2.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.vellalia.animalsounds.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 } else {
                     // A null or empty filename is rejected without touching storage.
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
             } else {
@@ -301,14 +300,13 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    final Playlist.PlaylistExpander playlistExpander = this.expander;
                                     // The expanded playlist inherits these fields from the current
                                     // one.
-                                    playlistExpander.description = current.description;
-                                    playlistExpander.category = current.category;
-                                    playlistExpander.author = current.author;
-                                    playlistExpander.version = current.version;
-                                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    this.expander.description = current.description;
+                                    this.expander.category = current.category;
+                                    this.expander.author = current.author;
+                                    this.expander.version = current.version;
+                                    expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -358,7 +356,7 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs on the main thread while a job may be running on the worker thread. The flags set
         // here are checked by onHandleIntent after the load or expand returns.
         if (intent != null && "com.vellalia.animalsounds.Audioplayer_1600118304_3a34b11f47.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -373,6 +371,6 @@ public class Audioplayer_1600118304_3a34b11f47_PlaylistManager extends IntentSer
         }
         // The CANCEL intent is still queued and later reaches onHandleIntent, which does nothing
         // with it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
