@@ -548,9 +548,8 @@ public class AudioplayerPlaylistManager extends IntentService {
      *                 filename is an error.
      */
     private void savePlaylist(Playlist newPlaylist, String filename) {
-        String saveFileName = filename;
-        if (newPlaylist == null || saveFileName == null ||
-                "".equals(saveFileName)) {
+        if (newPlaylist == null || filename == null ||
+                "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
             return;

@@ -91,12 +91,12 @@ public class Audioplayer_1600115268_15c5a03303_PlaylistManager extends IntentSer
 		try {
 			// Taken before open, so the age compares the file timestamp with the start of this
 			// load.
-			long createdTime = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
 			if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) 
 			{
-				long age = createdTime - playlistLoader.timestamp;
+				long age = startTime - playlistLoader.timestamp;
 				// A maxAgeMillis of 0 or less means no limit. A negative age (timestamp ahead of
 				// now) counts as stale. Example: limit 86 400 000 ms, timestamp 90 000 000 ms old
 				// gives STALE and a null playlist.
@@ -313,8 +313,7 @@ public class Audioplayer_1600115268_15c5a03303_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.SAVING);
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else 
 			if (ACTION_CANCEL.equals(action)) {
 				// Cancel takes effect in onStartCommand before the intent is queued, so nothing is

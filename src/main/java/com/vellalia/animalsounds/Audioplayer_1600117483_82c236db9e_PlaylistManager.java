@@ -346,9 +346,8 @@ public class Audioplayer_1600117483_82c236db9e_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)){
                 // Set before savePlaylist so its final check cannot see a leftover SAVED.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = lastPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(lastPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }

@@ -72,7 +72,7 @@ public class Audioplayer_1600117565_192153893f_PlaylistManager
 		}
 		else {
 			try {
-				final long exportTimestamp;
+				final long ageMillis;
 				final long currentTimestamp;
 
 				// Taken before the read, so time spent reading does not count toward the age.
@@ -88,10 +88,10 @@ public class Audioplayer_1600117565_192153893f_PlaylistManager
 				else {
 					// Age of the saved data. Example: saved at 1,000 and now is 86,402,000 gives
 					// 86,401,000, which is over the 86,400,000 default and so stale.
-					exportTimestamp = currentTimestamp - loader.timestamp;
+					ageMillis = currentTimestamp - loader.timestamp;
 					// A max age of zero or less turns the check off. A negative age means a
 					// timestamp in the future, which is also treated as stale.
-					if (0 < maxAgeMillis && (exportTimestamp < 0 || exportTimestamp > maxAgeMillis)) {
+					if (0 < maxAgeMillis && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						p = null;
 					}

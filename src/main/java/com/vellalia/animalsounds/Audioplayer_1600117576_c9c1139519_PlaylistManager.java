@@ -381,8 +381,7 @@ public class Audioplayer_1600117576_c9c1139519_PlaylistManager extends IntentSer
         // savePlaylist sets SAVING again for valid input, or ERROR_SAVING otherwise.
         this.setStatus(PlaylistStatus.SAVING);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        Playlist playlist = loadedPlaylist;
-        this.savePlaylist(playlist, filename);
+        this.savePlaylist(loadedPlaylist, filename);
       } else if (ACTION_CANCEL.equals(action)) {
         // Cancelling is done in onStartCommand().
       }

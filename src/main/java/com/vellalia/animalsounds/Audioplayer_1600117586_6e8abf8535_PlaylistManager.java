@@ -343,26 +343,26 @@ public class Audioplayer_1600117586_6e8abf8535_PlaylistManager extends IntentSer
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist playlist1 = Audioplayer_1600117586_6e8abf8535_PlaylistManager.getCurrentPlaylist();
-				if (playlist1 != null) {
-					String playlistId = playlist1.id;
+				Playlist current = Audioplayer_1600117586_6e8abf8535_PlaylistManager.getCurrentPlaylist();
+				if (current != null) {
+					String playlistId = current.id;
 					// A missing array extra reads as 0. That is not a valid resource id, so
 					// getStringArray throws.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int keywordsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A save runs only if the flag is set and the filename is not empty. A null
 					// filename passes this check, and savePlaylist then rejects it as
 					// ERROR_SAVING.
-					boolean doOnComplete = ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
+					boolean saveAfterExpanding = ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 
 					Playlist newPlaylist = null;
 					Playlist playlist = null;
 
 					if (!cancelled) {
-						playlist = playlist1;
+						playlist = current;
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
@@ -370,20 +370,20 @@ public class Audioplayer_1600117586_6e8abf8535_PlaylistManager extends IntentSer
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
-									String[] keywords = res.getStringArray(keywordsResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
 									expander.description = playlist.description;
 									expander.category = playlist.category;
 									expander.author = playlist.author;
 									expander.version = playlist.version;
-									newPlaylist = expander.expand(files, titles, keywords, trackTypes).build();
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
+						broadcastError(null, current.id);
 						return;
 					}
 
@@ -405,7 +405,7 @@ public class Audioplayer_1600117586_6e8abf8535_PlaylistManager extends IntentSer
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// save the expanded playlist if requested
-							if (doOnComplete) {
+							if (saveAfterExpanding) {
 								// Runs after the EXPANDED broadcast, so the status then moves on
 								// to SAVING and then SAVED or ERROR_SAVING.
 								savePlaylist(newPlaylist, filename);

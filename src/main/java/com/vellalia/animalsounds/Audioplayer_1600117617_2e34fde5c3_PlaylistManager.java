@@ -250,7 +250,6 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist currentPlaylist = getCurrentPlaylist();
 				String playlistFilename = intent.getStringExtra(EXTRA_FILE_NAME);
 				savePlaylist(currentPlaylist, playlistFilename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -285,7 +284,6 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
 	 * returns null and leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		PlaylistStatus currentStatus;
 		Playlist loadedPlaylist = null;
 		playlistStorage = new Playlist.PlaylistLoader();
 		if (playlistStorage != null) {
@@ -301,23 +299,19 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
 					// 86400000 gives STALE.
 					if (maxAgeMillisecs <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillisecs)) {
 						loadedPlaylist = playlistStorage.readPlaylist(this);
-						currentStatus = PlaylistStatus.FRESH;
-			    		setStatus(currentStatus);
+						setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
-						currentStatus = PlaylistStatus.STALE;
-			    		setStatus(currentStatus);
+						setStatus(PlaylistStatus.STALE);
 					}
 				} else if (playlistStorage.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
-				currentStatus = PlaylistStatus.NOT_FOUND;
-	    		setStatus(currentStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				currentStatus = PlaylistStatus.ERROR_LOADING;
-	    		setStatus(currentStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return loadedPlaylist;
@@ -328,7 +322,6 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
 	 * error broadcast.
 	 */
 	private void savePlaylist(Playlist pl, String filename) {
-		PlaylistStatus currentStatus;
 		if (pl != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing the loader lets a CANCEL during the save reach this saver.
@@ -338,16 +331,14 @@ public class Audioplayer_1600117617_2e34fde5c3_PlaylistManager extends IntentSer
 			}
 			try {
 				playlistStorage.save(this, filename);
-				currentStatus = PlaylistStatus.SAVED;
-				setStatus(currentStatus);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		currentStatus = PlaylistStatus.ERROR_SAVING;
-		setStatus(currentStatus);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	

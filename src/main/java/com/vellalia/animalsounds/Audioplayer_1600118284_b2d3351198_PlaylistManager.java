@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentService
 {
-    private static final String TAG = "com.vellalia.animalsounds.Audioplayer_1600118284_b2d3351198.PlaylistManager";
+    private static final String PREFS_NAME = "com.vellalia.animalsounds.Audioplayer_1600118284_b2d3351198.PlaylistManager";
     private static final String ACTION_PREFIX = "com.vellalia.animalsounds.Audioplayer_1600118284_b2d3351198.PlaylistManager.";
 
     private static final String ACTION_LOAD = "com.vellalia.animalsounds.Audioplayer_1600118284_b2d3351198.PlaylistManager.action.LOAD";
@@ -353,7 +353,7 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences sp = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();
@@ -460,7 +460,7 @@ public class Audioplayer_1600118284_b2d3351198_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper cw)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS))
         {
             status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

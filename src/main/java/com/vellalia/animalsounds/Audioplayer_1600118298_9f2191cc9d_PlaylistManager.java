@@ -184,7 +184,7 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
       if (edit != null) {
-        edit.putString(pref, String.valueOf(newStatus.name()));
+        edit.putString(pref, newStatus.name());
         edit.commit();
       }
     }
@@ -281,24 +281,24 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
         }
         if (playlist != null) {
           if (playlist != null) {
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before the broadcast so receivers that call getCurrentPlaylist get the new
             // playlist.
             Audioplayer_1600118298_9f2191cc9d_PlaylistManager.setCurrentPlaylist(playlist);
-            intent2.putExtra(EXTRA_FILENAME, filename);
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(intent2);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         } else {
-          Intent intent2 = new Intent();
-          intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-          intent2.putExtra(EXTRA_STATUS, status.name());
-          intent2.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.sendBroadcast(intent2);
+          broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+          broadcaster.sendBroadcast(broadcastIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -351,13 +351,13 @@ public class Audioplayer_1600118298_9f2191cc9d_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
-              Intent intent2 = new Intent();
-              intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before broadcasting, so a later SAVE writes the expanded version.
               Audioplayer_1600118298_9f2191cc9d_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-              intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcaster.sendBroadcast(intent2);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
             if (savePlaylistAfterExpanding) {
               // Status then moves from EXPANDED to SAVING, and on to SAVED or ERROR_SAVING with

@@ -96,11 +96,11 @@ public class Audioplayer_1600118309_35318747dc_PlaylistManager extends IntentSer
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// only check for freshness if provided max age millis is > 0
 					// otherwise, it is assumed the file is fresh
-					long lastModifiedMillis = currentTimeMillis - loader.timestamp;
+					long ageMillis = currentTimeMillis - loader.timestamp;
 					// Example: with a max age of 86400000 ms (one day), a file written 25 hours
 					// ago is 90000000 ms old and is STALE. A negative age means the file time is
 					// ahead of the clock, and that also counts as stale.
-					if (maxAgeMillis > 0 && (lastModifiedMillis < 0 || lastModifiedMillis > maxAgeMillis)) {
+					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// if file not stale or we aren't checking for stale files, load it
@@ -180,18 +180,18 @@ public class Audioplayer_1600118309_35318747dc_PlaylistManager extends IntentSer
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_ERROR);
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		Intent i = new Intent();
+		i.setAction(BROADCAST_PLAYLIST_ERROR);
+		i.addCategory("android.intent.category.DEFAULT");
 		// Reads the status field, so setStatus must run before any broadcastError call.
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		i.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			localIntent.putExtra(EXTRA_FILENAME, fileName);
+			i.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcast.sendBroadcast(localIntent);
+		localBroadcast.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
@@ -303,14 +303,14 @@ public class Audioplayer_1600118309_35318747dc_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					broadcastPlaylistLoaded(fileName, playlist);
 				} else {
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					Intent i = new Intent();
+					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					i.addCategory("android.intent.category.DEFAULT");
 					// The status extra tells receivers why nothing was loaded, for example STALE
 					// or NOT_FOUND.
-					localIntent.putExtra(EXTRA_STATUS, status.name());
-					localIntent.putExtra(EXTRA_FILENAME, fileName);
-					localBroadcast.sendBroadcast(localIntent);
+					i.putExtra(EXTRA_STATUS, status.name());
+					i.putExtra(EXTRA_FILENAME, fileName);
+					localBroadcast.sendBroadcast(i);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -350,12 +350,11 @@ public class Audioplayer_1600118309_35318747dc_PlaylistManager extends IntentSer
 						String[] trackTypes = res.getStringArray(trackTypesArrayId);
 						// The expanded playlist keeps the id, title and metadata of the current
 						// one.
-						Playlist.PlaylistExpander playlistExpander = expander;
-						playlistExpander.description = playlist.description;
-						playlistExpander.author = playlist.author;
-						playlistExpander.category = playlist.category;
-						playlistExpander.version = playlist.version;
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						expander.description = playlist.description;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expander.version = playlist.version;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
 						expandedPlaylist = NULL_PLAYLIST;
 					}

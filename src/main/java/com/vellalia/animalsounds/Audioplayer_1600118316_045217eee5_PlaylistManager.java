@@ -114,7 +114,7 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
             result = PlaylistStatus.valueOf(
                     preferences.getString(
                             "STATUS"
-                            , status.name().toString()
+                            , status.name()
                     )
             );
         }
@@ -138,11 +138,11 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
      * @param filename The name of the file to be saved with the Playlist
      */
     private void savePlaylist(Playlist playlistToBeSaved, String filename) {
-        boolean cancellationError = false;
+        boolean saveFailed = false;
         // A null or empty filename, or no playlist, goes straight to ERROR_SAVING without ever
         // passing through SAVING.
         if (playlistToBeSaved == null || filename == null || "".equals(filename)) {
-            cancellationError = true;
+            saveFailed = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces whatever reader was left in the field. From here until the write ends,
@@ -156,11 +156,11 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    cancellationError = true;
+                    saveFailed = true;
                 }
             }
         }
-        if (cancellationError) {
+        if (saveFailed) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -207,16 +207,16 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
      * Save the status's name under the given key
      * into this service's SharedPreferences file in
      * <code>Context.MODE_PRIVATE</code> mode.
-     * @param LOADER_STATUS The preference key.
+     * @param key The preference key.
      * @param state The status to save.
      */
-    private void persistStatus(String LOADER_STATUS, PlaylistStatus state) {
+    private void persistStatus(String key, PlaylistStatus state) {
         SharedPreferences preferences = getSharedPreferences(
                 "com.vellalia.animalsounds.Audioplayer_1600118316_045217eee5.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(LOADER_STATUS, state.name());
+                editor.putString(key, state.name());
                 // commit() writes synchronously, so a readStatus call made right after a status
                 // change already sees the new value.
                 editor.commit();
@@ -238,7 +238,7 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(
                 "com.vellalia.animalsounds.PlaylistManager.extra.STATUS"
-                , status.name().toString());
+                , status.name());
         if (filename != null) {
             broadcastIntent.putExtra(
                     "com.vellalia.animalsounds.PlaylistManager.extra.FILENAME"
@@ -426,7 +426,7 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(
                                     "com.vellalia.animalsounds.PlaylistManager.extra.STATUS"
-                                    , status.name().toString());
+                                    , status.name());
                             broadcastIntent.putExtra(
                                     "com.vellalia.animalsounds.PlaylistManager.extra.FILENAME"
                                     , filename);
@@ -488,9 +488,7 @@ public class Audioplayer_1600118316_045217eee5_PlaylistManager extends IntentSer
                                 expander.version = playlistToExpand.version;
                                 // The expander copies the metadata of the current playlist. Only
                                 // the tracks come from the resource arrays.
-                                final Playlist.PlaylistExpander expanderThatProceededToCompletion =
-                                        expander.expand(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = expanderThatProceededToCompletion.build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
