@@ -920,8 +920,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
         if (hasUnsavedChanges()) {
             // Start saving this cache if it has changed.
-            final long sinceChange = System.currentTimeMillis() - lastChangeTime;
-
             // The cache is saved under currentFileName. With no current name, startSaver() ignores
             // the request.
             startSaver(currentFileName, cache);

@@ -14,9 +14,9 @@ final class AudioplayerActivity$16 implements DownloadManager.ResultListener {
    }
 
    @Override
-   public final void onResult(TrackDetails streamingResult) {
+   public final void onResult(TrackDetails details) {
       // Passes the item captured at construction along with the result.
-      AudioplayerActivity.showTrackSaved(this.player, this.item, streamingResult);
+      AudioplayerActivity.showTrackSaved(this.player, this.item, details);
    }
 
    @Override

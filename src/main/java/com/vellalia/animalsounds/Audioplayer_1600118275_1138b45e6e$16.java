@@ -7,9 +7,9 @@ final class Audioplayer_1600118275_1138b45e6e$16 implements DownloadManager.Resu
     final AudioplayerActivity audioplayer;
     final AudioItem item;
 
-    Audioplayer_1600118275_1138b45e6e$16( AudioplayerActivity audioplayer1, AudioItem audioitem )
+    Audioplayer_1600118275_1138b45e6e$16( AudioplayerActivity audioplayer, AudioItem audioitem )
     {
-        audioplayer = audioplayer1;
+        this.audioplayer = audioplayer;
         item = audioitem;
     }
 

@@ -4,9 +4,9 @@ final class Audioplayer_1600118275_1138b45e6e$17 implements InfoCallback {
     final AudioplayerActivity audioplayer;
     final AudioItem item;
 
-    Audioplayer_1600118275_1138b45e6e$17( AudioplayerActivity audioplayer1, AudioItem audioitem )
+    Audioplayer_1600118275_1138b45e6e$17( AudioplayerActivity audioplayer, AudioItem audioitem )
     {
-        audioplayer = audioplayer1;
+        this.audioplayer = audioplayer;
         item = audioitem;
     }
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1600118275_1138b45e6e$19 implements Runnable {
     final AudioplayerActivity audioplayer;
 
-    Audioplayer_1600118275_1138b45e6e$19( AudioplayerActivity audioplayer1 )
+    Audioplayer_1600118275_1138b45e6e$19( AudioplayerActivity audioplayer )
     {
-        audioplayer = audioplayer1;
+        this.audioplayer = audioplayer;
     }
 
     @Override

@@ -17,12 +17,12 @@ implements DownloadManager.ResultListener
     }
 
     @Override
-    public final void onStatus(String s, int code)
+    public final void onStatus(String message, int code)
     {
         // Other codes are ignored and lastErrorMessage is left unchanged.
         if (code == DownloadManager.STATUS_NOT_STARTED || code == DownloadManager.STATUS_ERROR)
         {
-            owner.lastErrorMessage = s;
+            owner.lastErrorMessage = message;
         }
     }
 

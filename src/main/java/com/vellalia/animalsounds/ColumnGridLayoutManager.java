@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
              * The listener removes itself with the method available
              * for the SDK version, then recomputes the span count.
              */
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -51,8 +51,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef;
     protected int spanCount;
 
-    public ColumnGridLayoutManager(Context context, int columnSize) {
-        super(context, columnSize);
+    public ColumnGridLayoutManager(Context context, int columnCount) {
+        super(context, columnCount);
         this.recyclerRef = new WeakReference<>(null);
     }
 
@@ -90,9 +90,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int MAX_ORIGINAL_COLUMNS = 9;
 
             // smallest deviation from the recommended width so far
-            int bestWidth = Integer.MAX_VALUE;
-            int currentWidth = Integer.MAX_VALUE;
-            int previousWidth = Integer.MAX_VALUE;
+            int bestDeviation = Integer.MAX_VALUE;
+            int currentDeviation = Integer.MAX_VALUE;
+            int previousDeviation = Integer.MAX_VALUE;
             final int RECOMMENDED_VIEW_WIDTH =
                     ScreenUtils.getScreenWidth(context)
                             / bestCount;
@@ -103,16 +103,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // throughout. On a tie, the smaller count is kept.
             for (int trial = 0; trial < MAX_ORIGINAL_COLUMNS; ++trial) {
                 int columns = initialSpanCount + trial;
-                currentWidth = Math.abs( GRID_VIEW_WIDTH / columns - RECOMMENDED_VIEW_WIDTH );
+                currentDeviation = Math.abs( GRID_VIEW_WIDTH / columns - RECOMMENDED_VIEW_WIDTH );
 
-                if (currentWidth < bestWidth) {
+                if (currentDeviation < bestDeviation) {
                     bestCount = columns;
-                    bestWidth = currentWidth;
-                } else if (currentWidth > previousWidth) {
+                    bestDeviation = currentDeviation;
+                } else if (currentDeviation > previousDeviation) {
                     // the deviation grows again: more columns will not do better
                     return bestCount;
                 }
-                previousWidth = currentWidth;
+                previousDeviation = currentDeviation;
             }
         }
 
